@@ -47,13 +47,14 @@ public final class Ball {
     private int lowerBound;
     public int[] target;   // Target position
     public int[] arcPos;
-    private Sprite sprite;
+    private j sprite;
     private byte effectId;
 
     private Random random;
     public boolean topSpin;
     public boolean backSpin;
     public boolean lob;
+    public boolean smashShot;
     private boolean shortBall;
     private boolean dipping;
     private int maxHeight = 30;
@@ -89,7 +90,7 @@ public final class Ball {
             ballImages[1] = Image.createImage("/ball_Final.png");
             trailPos = new int[2];
             Image.createImage("/balltrail.png");
-            sprite = new Sprite("/effects.png", "/sp_ef.bin");
+            sprite = new j("/effects.png", "/sp_ef.bin");
             sprite.load();
             effectId = 4;
             sprite.resetFrame(effectId);
@@ -122,6 +123,7 @@ public final class Ball {
         this.topSpin = topSpin;
         this.backSpin = backSpin;
         this.lob = flatShot;
+        this.smashShot = smash;
         shortBall = false;
         useAltSprite = false;
         flashTimer = 10;
@@ -325,7 +327,7 @@ public final class Ball {
             effectId = 1;
         } else if (smash && target[1] < 129) {
             effectId = 5;
-        } else if (Fighter.playerSideFlag) {
+        } else if (Fighter.facingLeft) {
             effectId = 0;
         } else {
             effectId = 2;

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		font = new BitmapFont("/whitefont.png", "/whitefont.bin", (byte) 4, (byte) 2);
 		System.out.println("LoadFont:" + font.addRecoloredFrame(new int[] { 0xFFFFFFFE }, new int[] { 0xFFB4DA4F }));
-		softkeySprite = new Sprite("/softkey.png", "softkey.bin");
+		softkeySprite = new j("/softkey.png", "softkey.bin");
 		softkeySprite.load();
 
 		setFullScreenMode(true);
@@ -135,12 +135,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (key.equals("Internal")) {
 				recordStoreHandle.open();
-				recordStoreHandle.read();
-				byte playCount = RecordStore.getValue((byte) 2);
+				recordStoreHandle.load();
+				byte playCount = RecordStore.readValue((byte) 2);
 
 				if (playCount < 5) {
-					RecordStore.setValue((byte) 2, (byte) (playCount + 1));
-					recordStoreHandle.write();
+					RecordStore.writeValue((byte) 2, (byte) (playCount + 1));
+					recordStoreHandle.save();
 					loadStage = -1;
 					state = 13;
 				}
@@ -255,8 +255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (visibleMenuItems[self.selectedIndex] == self.resumeText) {
 							self.releaseMenuImages();
 							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.roundSizes[1][self.selectedBall],
-									BracketLayout.roundSizes[2][self.selectedCourt], true);
+									BracketLayout.indexGroups[1][self.selectedBall],
+									BracketLayout.indexGroups[2][self.selectedCourt], true);
 							self.state = 10;
 						}
 
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.resetMenu();
 							self.releaseMenuImages();
 							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.roundSizes[1][self.selectedBall],
-									BracketLayout.roundSizes[2][self.selectedCourt], true);
+									BracketLayout.indexGroups[1][self.selectedBall],
+									BracketLayout.indexGroups[2][self.selectedCourt], true);
 							self.state = 10;
 						} else if (menuItems[cursor] == self.secondPlayerName) {
 							self.resetMenu();
@@ -827,14 +827,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.selectedBall--;
 							if (self.selectedBall < 0) {
 								// Row 1 wraps over the ball options and row 2 over the court
-								// options, both taken from BracketLayout.roundSizes indexed by the
+								// options, both taken from BracketLayout.indexGroups indexed by the
 								// cursor row.
-								self.selectedBall = BracketLayout.roundSizes[cursor].length - 1;
+								self.selectedBall = BracketLayout.indexGroups[cursor].length - 1;
 							}
 						} else if (cursor == 2) {
 							self.selectedCourt--;
 							if (self.selectedCourt < 0) {
-								self.selectedCourt = BracketLayout.roundSizes[cursor].length - 1;
+								self.selectedCourt = BracketLayout.indexGroups[cursor].length - 1;
 							}
 						}
 					} else if (isPressed(2)) {
@@ -846,12 +846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (cursor == 1) {
 							self.selectedBall++;
-							if (self.selectedBall > BracketLayout.roundSizes[cursor].length - 1) {
+							if (self.selectedBall > BracketLayout.indexGroups[cursor].length - 1) {
 								self.selectedBall = 0;
 							}
 						} else if (cursor == 2) {
 							self.selectedCourt++;
-							if (self.selectedCourt > BracketLayout.roundSizes[cursor].length - 1) {
+							if (self.selectedCourt > BracketLayout.indexGroups[cursor].length - 1) {
 								self.selectedCourt = 0;
 							}
 						}
@@ -873,15 +873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// (state 6); any other value creates a tournament match (state 10).
 						if (self.matchType == -1) {
 							self.gameOverScreen = new TennisGame(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.roundSizes[1][self.selectedBall],
-									BracketLayout.roundSizes[2][self.selectedCourt], false, (byte) -1);
+									BracketLayout.indexGroups[1][self.selectedBall],
+									BracketLayout.indexGroups[2][self.selectedCourt], false, (byte) -1);
 							self.releaseMenuImages();
 							self.state = 6;
 						} else {
 							self.releaseMenuImages();
 							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.roundSizes[1][self.selectedBall],
-									BracketLayout.roundSizes[2][self.selectedCourt], false);
+									BracketLayout.indexGroups[1][self.selectedBall],
+									BracketLayout.indexGroups[2][self.selectedCourt], false);
 							self.state = 10;
 						}
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int frameCounter = 0;
 
-	private boolean splashDone = false;
+	static boolean splashDone = false;
 
 	public final void keyPressed(int keyCode) {
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean introPending;
 
-	private Sprite logoSprite;
+	private j logoSprite;
 
 	public final void paint(Graphics gr) {
 
@@ -1366,14 +1366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerBounds[3] = font.getHeight() << 2;
 
 		try {
-			transImageDark = ImageLoader.loadImage("/Trans_BG.png");
+			transImageDark = GameUtils.loadImage("/Trans_BG.png");
 		} catch (Exception e) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + e);
 		}
 
 		soundManager.setPaused(false);
 
-		logoSprite = new Sprite("/logo.png", "/logo.bin");
+		logoSprite = new j("/logo.png", "/logo.bin");
 		logoSprite.load();
 		introTicks = 0;
 
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void initSplash() {
 
 		try {
-			splashImage = ImageLoader.loadImage("/splash.png");
-			titleImage = ImageLoader.loadImage("/tittle.png");
+			splashImage = GameUtils.loadImage("/splash.png");
+			titleImage = GameUtils.loadImage("/tittle.png");
 		} catch (Exception e) {
 			System.out.println(" ERROR LOADING SPLASH IMAGE " + e);
 		}
@@ -1412,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void initMainMenu() {
 
 		soundManager.setPaused(false);
-		menuSprite = new Sprite("/menu.png", "/menu.bin");
+		menuSprite = new j("/menu.png", "/menu.bin");
 		menuSprite.load();
 
 		try {
 			if (splashImage == null) {
-				splashImage = ImageLoader.loadImage("/splash.png");
+				splashImage = GameUtils.loadImage("/splash.png");
 			}
 		} catch (Exception e) {
 			System.out.println(" ERROR LOADING SPLASH IMAGE " + e);
@@ -1437,9 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		recordStoreHandle = new RecordStore();
 		recordStoreHandle.open();
-		recordStoreHandle.read();
+		recordStoreHandle.load();
 		// A value of -1 in record 10 means there is no saved match to resume.
-		byte isResume = RecordStore.getValue((byte) 10);
+		byte isResume = RecordStore.readValue((byte) 10);
 		recordStoreHandle.close();
 		recordStoreHandle = null;
 
@@ -1494,9 +1494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuSprite = null;
 	}
 
-	private Sprite menuSprite;
+	private j menuSprite;
 
-	private static Sprite softkeySprite;
+	private static j softkeySprite;
 
 	static Image stripeImage;
 
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The selected row uses font frame 0 and menu sprite frame 3; other rows use frame 1 and
 	 * sprite frame 2. Rows are itemSpacing apart from yOffset.
 	 */
-	public static void drawMenuItems(Graphics gr, String[] itemArray, int selectedItem, Sprite menuSprite, int yOffset) {
+	public static void drawMenuItems(Graphics gr, String[] itemArray, int selectedItem, j menuSprite, int yOffset) {
 		for (int i = 0; i < itemArray.length; i++) {
 
 			font.setFrame(1);
@@ -1604,11 +1604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuItems = new String[] { teamOneName, teamTwoName };
 
-		playerSelSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
+		playerSelSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
 		playerSelSprite.load();
 
 		try {
-			transImage = ImageLoader.loadImage("/Trans_BG.png");
+			transImage = GameUtils.loadImage("/Trans_BG.png");
 		} catch (Exception e) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + e);
 		}
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (selectedTeam == 0) {
 			statTable = new String[3][2];
 			recordStoreHandle.open();
-			recordStoreHandle.read();
+			recordStoreHandle.load();
 			for (int i = 0; i < statTable.length; i++) {
 				if (i == 0) {
 					statTable[i][0] = "Total Aces";
@@ -1644,13 +1644,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					statTable[i][0] = "Match Lost";
 				}
 				// Team 0 shows records 4..6; the other team shows records 3..6.
-				statTable[i][1] = "" + RecordStore.getValue((byte) (i + 4));
+				statTable[i][1] = "" + RecordStore.readValue((byte) (i + 4));
 			}
 			recordStoreHandle.close();
 		} else {
 			statTable = new String[4][2];
 			recordStoreHandle.open();
-			recordStoreHandle.read();
+			recordStoreHandle.load();
 			for (int i = 0; i < statTable.length; i++) {
 				if (i == 0) {
 					statTable[i][0] = "Ace Serve";
@@ -1661,14 +1661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (i == 3) {
 					statTable[i][0] = "Love Match";
 				}
-				statTable[i][1] = "" + RecordStore.getValue((byte) (i + 3));
+				statTable[i][1] = "" + RecordStore.readValue((byte) (i + 3));
 			}
 			recordStoreHandle.close();
 		}
 
 	}
 
-	private Sprite playerSelSprite;
+	private j playerSelSprite;
 
 	private void drawStats(Graphics gr) {
 
@@ -1933,14 +1933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursor = 0;
 
 		keyRepeatCount = 0;
-		playerSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
+		playerSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
 		playerSprite.load();
-		characterSprite = new Sprite("/character.png", "/character.bin");
+		characterSprite = new j("/character.png", "/character.bin");
 		characterSprite.load();
 
 		try {
-			transImageDark = ImageLoader.loadImage("/Trans_BG_Dark.png");
-			transImage = ImageLoader.loadImage("/Trans_BG.png");
+			transImageDark = GameUtils.loadImage("/Trans_BG_Dark.png");
+			transImage = GameUtils.loadImage("/Trans_BG.png");
 		} catch (Exception e) {
 			System.out.println(" ERROR LOADING TRANS IMAGE " + e);
 		}
@@ -1967,9 +1967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private Sprite playerSprite;
+	private j playerSprite;
 
-	private Sprite characterSprite;
+	private j characterSprite;
 
 	private Image transImage;
 
@@ -2032,9 +2032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < writeNewArray.length; i++) {
 			font.drawString(gr, writeNewArray[i], teamBounds[0] + 5, listX + (i * listSpacing),
 					Graphics.LEFT | Graphics.VCENTER);
-			// Per-character frame offsets from BracketLayout.matchLengths choose the sprite frame
+			// Per-character frame offsets from BracketLayout.valueGrid choose the sprite frame
 			// for each stat row.
-			playerSprite.draw(gr, 0 + BracketLayout.matchLengths[cursor][i], 0, i * (playerSprite.getHeight(0) + 2));
+			playerSprite.draw(gr, 0 + BracketLayout.valueGrid[cursor][i], 0, i * (playerSprite.getHeight(0) + 2));
 		}
 
 		drawSoftKeys(gr, "Select", "Back");
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Rows are 44 pixels apart: labels at 65 and values at 87 plus the row offset.
-		for (int i = 0; i < BracketLayout.roundSizes.length; i++) {
+		for (int i = 0; i < BracketLayout.indexGroups.length; i++) {
 			font.setFrame(0);
 
 			if (i == cursor) {
@@ -2122,13 +2122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (i == 0) {
-				font.drawString(gr, menuItems[BracketLayout.roundSizes[0][selectedPlayer]], 88, 87 + i * 44,
+				font.drawString(gr, menuItems[BracketLayout.indexGroups[0][selectedPlayer]], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 1) {
-				font.drawString(gr, "" + BracketLayout.roundSizes[1][selectedBall], 88, 87 + i * 44,
+				font.drawString(gr, "" + BracketLayout.indexGroups[1][selectedBall], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 2) {
-				font.drawString(gr, "" + BracketLayout.roundSizes[2][selectedCourt], 88, 87 + i * 44,
+				font.drawString(gr, "" + BracketLayout.indexGroups[2][selectedCourt], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		}

@@ -189,8 +189,8 @@ public class GameUtils{
  	// The bar grows upward from the frame's bottom edge, which is centred on the 220-pixel height.
  	g.fillRect((176-fw)>>1,((fh+220)>>1)-h,fw,h);
  	g.drawImage(f,88,110,3);
- 	GameUtils.fillTiled(g,new int[]{44,(fh+220)>>1,88,(Game.font.getHeight()<<1)},t);
- 	Game.font.drawString(g,"Loading",88,((fh+220)>>1)+(Game.font.getHeight()),3);
+ 	GameUtils.fillTiled(g,new int[]{44,(fh+220)>>1,88,(GameCanvas.font.getHeight()<<1)},t);
+ 	GameCanvas.font.drawString(g,"Loading",88,((fh+220)>>1)+(GameCanvas.font.getHeight()),3);
  	
  }
  public static int randomMod(int mod)

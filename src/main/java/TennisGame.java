@@ -65,13 +65,13 @@ public final class TennisGame {
    private int[][] minSpeed;
    private int[][] maxSpeed;
    private int[] statsPanelRect;
-   private SpriteSheet stadiumSprite;
-   private SpriteSheet netSprite;
-   private SpriteSheet hudSprite;
-   private SpriteSheet winSprite;
-   private SpriteSheet selectSprite;
-   private SpriteSheet pointSprite;
-   private static GameStorage storage;
+   private j stadiumSprite;
+   private j netSprite;
+   private j hudSprite;
+   private j winSprite;
+   private j selectSprite;
+   private j pointSprite;
+   private static RecordStore storage;
    private byte[] achievementFlags;
    private byte[] achievementShown;
    private boolean hasAchievement;
@@ -131,7 +131,7 @@ public final class TennisGame {
    private int menuIndex;
    private int menuPhase;
    private int visibleIndex;
-   private SpriteSheet menuSprite;
+   private j menuSprite;
    private boolean menuReady;
    private int[] menuRect;
    private byte pointTextFrame;
@@ -161,10 +161,10 @@ public final class TennisGame {
       this.powerStep = 1;
       this.stateTimer = -7;
       this.menuIndex = 0;
-      this.courtPoints = IRResources.labelPositions;
-      this.netPoints = IRResources.round16Slots;
-      this.opponentTargets = IRResources.quarterSlots;
-      this.targetPoints = IRResources.semiSlots;
+      this.courtPoints = BracketLayout.labelPositions;
+      this.netPoints = BracketLayout.quarterSlots;
+      this.opponentTargets = BracketLayout.finalSlots;
+      this.targetPoints = BracketLayout.thirdPlaceSlots;
       this.playerId = playerId;
       this.opponentId = opponentId;
       this.difficultyId = difficultyId;
@@ -224,17 +224,17 @@ public final class TennisGame {
             this.loadingImage = null;
          }
 
-         if(GameScreen.isPressed(32)) {
+         if(GameCanvas.isPressed(32)) {
             this.blinkOn = !this.blinkOn;
          }
 
          switch(this.state) {
          case 0:
             if(introDone) {
-               // sideFlag becomes 1 once the player holds more than half of pointsToGo, -1 when
-               // the opponent does, else 0. Example: pointsToGo 3 gives a threshold of 1, so 2 won
-               // is decisive.
-               sideFlag = (byte)(this.match.points[0] > this.match.pointsToGo >> 1?1:(this.match.points[1] > this.match.pointsToGo >> 1?-1:0));
+               // sideFlag becomes 1 once the player has won more than half of the historyLength
+               // sets, -1 when the opponent has, else 0. Example: 3 sets give a threshold of 1, so
+               // 2 won is decisive.
+               sideFlag = (byte)(this.match.gamesWon[0] > this.match.historyLength >> 1?1:(this.match.gamesWon[1] > this.match.historyLength >> 1?-1:0));
                // Centres the 176x220 view on the court; with courtWidth 242 this gives camX 33.
                camX = courtWidth - 176 >> 1;
                camY = courtHeight - 220 >> 1;
@@ -259,17 +259,17 @@ public final class TennisGame {
                   this.playerMarker.release();
                   this.opponentMarker.release();
                   if(this.playerId == 0) {
-                     this.winSprite = new SpriteSheet("/win.png", "/win_RB.bin");
+                     this.winSprite = new j("/win.png", "/win_RB.bin");
                   } else if(this.playerId == 1) {
-                     this.winSprite = new SpriteSheet("/win.png", "/win_Cap.bin");
+                     this.winSprite = new j("/win.png", "/win_Cap.bin");
                   } else if(this.playerId == 2) {
-                     this.winSprite = new SpriteSheet("/win.png", "/win_Hair.bin");
+                     this.winSprite = new j("/win.png", "/win_Hair.bin");
                   } else if(this.playerId == 3) {
-                     this.winSprite = new SpriteSheet("/win.png", "/win_WB.bin");
+                     this.winSprite = new j("/win.png", "/win_WB.bin");
                   }
 
                   this.winSprite.load();
-                  this.selectSprite = new SpriteSheet("/playerselection_sprite.png", "/playerSel.bin");
+                  this.selectSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
                   this.selectSprite.load();
                   this.statsPanelRect = new int[4];
                   this.statsPanelRect[0] = this.selectSprite.getMinX(8);
@@ -285,23 +285,23 @@ public final class TennisGame {
 
                // Between points the player may still reposition; the key bits map to eight
                // directions passed to moveWithinBounds.
-               if(GameScreen.isHeld(1)) {
+               if(GameCanvas.isHeld(1)) {
                   this.playerMarker.moveWithinBounds(1, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(2)) {
+               } else if(GameCanvas.isHeld(2)) {
                   this.playerMarker.moveWithinBounds(2, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(8)) {
+               } else if(GameCanvas.isHeld(8)) {
                   this.playerMarker.moveWithinBounds(8, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(4)) {
+               } else if(GameCanvas.isHeld(4)) {
                   this.playerMarker.moveWithinBounds(4, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(128)) {
+               } else if(GameCanvas.isHeld(128)) {
                   this.playerMarker.moveWithinBounds(5, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(256)) {
+               } else if(GameCanvas.isHeld(256)) {
                   this.playerMarker.moveWithinBounds(6, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(512)) {
+               } else if(GameCanvas.isHeld(512)) {
                   this.playerMarker.moveWithinBounds(9, this.playerStats.getWidth());
-               } else if(GameScreen.isHeld(1024)) {
+               } else if(GameCanvas.isHeld(1024)) {
                   this.playerMarker.moveWithinBounds(10, this.playerStats.getWidth());
-               } else if(GameScreen.isPressed(64)) {
+               } else if(GameCanvas.isPressed(64)) {
                   this.previousState = this.state;
                   this.state = 9;
                }
@@ -309,7 +309,7 @@ public final class TennisGame {
                if(this.match.serveFirst) {
                   this.playerMarker.jumping = true;
                   this.opponentMarker.jumping = false;
-                  if(GameScreen.isPressed(16)) {
+                  if(GameCanvas.isPressed(16)) {
                      this.selectedShot = -1;
                      this.shotPower = 0;
                      this.powerStep = 1;
@@ -357,13 +357,13 @@ public final class TennisGame {
                      --this.serveTimer;
                   }
                }
-            } else if(GameScreen.isPressed(16)) {
+            } else if(GameCanvas.isPressed(16)) {
                this.hintText = null;
                introDone = true;
             }
             break;
          case 1:
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                this.state = 9;
             } else if(this.match.serveFirst) {
@@ -381,23 +381,23 @@ public final class TennisGame {
 
                   // Direction keys map onto nine court targets indexed 0 to 8 in courtPoints, with
                   // confirm (16) choosing the centre, 4.
-                  if(GameScreen.isPressed(1)) {
+                  if(GameCanvas.isPressed(1)) {
                      this.selectedShot = 3;
-                  } else if(GameScreen.isPressed(2)) {
+                  } else if(GameCanvas.isPressed(2)) {
                      this.selectedShot = 5;
-                  } else if(GameScreen.isPressed(8)) {
+                  } else if(GameCanvas.isPressed(8)) {
                      this.selectedShot = 7;
-                  } else if(GameScreen.isPressed(4)) {
+                  } else if(GameCanvas.isPressed(4)) {
                      this.selectedShot = 1;
-                  } else if(GameScreen.isPressed(128)) {
+                  } else if(GameCanvas.isPressed(128)) {
                      this.selectedShot = 0;
-                  } else if(GameScreen.isPressed(256)) {
+                  } else if(GameCanvas.isPressed(256)) {
                      this.selectedShot = 2;
-                  } else if(GameScreen.isPressed(512)) {
+                  } else if(GameCanvas.isPressed(512)) {
                      this.selectedShot = 6;
-                  } else if(GameScreen.isPressed(1024)) {
+                  } else if(GameCanvas.isPressed(1024)) {
                      this.selectedShot = 8;
-                  } else if(GameScreen.isPressed(16)) {
+                  } else if(GameCanvas.isPressed(16)) {
                      this.selectedShot = 4;
                   }
 
@@ -437,11 +437,11 @@ public final class TennisGame {
                      this.waitFrames = -1;
                   }
                } else if(this.playerMarker.hitConfirmed) {
-                  if(GameScreen.vibrationEnabled && aceHit) {
-                     GameScreen.vibrate(250);
+                  if(GameCanvas.vibrationEnabled && aceHit) {
+                     GameCanvas.vibrate(250);
                   }
 
-                  GameScreen.soundManager.play(1, 1);
+                  GameCanvas.soundManager.play(1, 1);
                   if(this.match.pointNumber % 2 != 0) {
                      this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), this.courtPoints[this.selectedShot], new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
                   } else {
@@ -478,7 +478,7 @@ public final class TennisGame {
                }
             } else if(this.opponentMarker.hitConfirmed) {
                int targetIndex = Math.abs(this.random.nextInt() % this.opponentTargets.length);
-               GameScreen.soundManager.play(1, 1);
+               GameCanvas.soundManager.play(1, 1);
                if(this.match.pointNumber % 2 != 0) {
                   this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), this.opponentTargets[targetIndex], this.opponentMarker.getPosition(), this.shotPower);
                } else {
@@ -553,37 +553,37 @@ public final class TennisGame {
                   ++this.achievementFlags[0];
                   this.achievementShown[0] = 1;
                   storage.open();
-                  storage.beginAccess();
-                  GameStorage.writeValue((byte)3, this.achievementFlags[0]);
-                  storage.commit();
+                  storage.load();
+                  RecordStore.writeValue((byte)3, this.achievementFlags[0]);
+                  storage.save();
                   storage.close();
                } else {
                   this.achievementShown[0] = 0;
                }
 
-               // gameScores[0] == 3 with the opponent on 0: the game is won to love.
-               if(this.achievementFlags[1] == 0 && this.match.gameScores[0] == 3 && this.match.gameScores[1] == 0) {
+               // points[0] == 3 with the opponent on 0: the game is won to love.
+               if(this.achievementFlags[1] == 0 && this.match.points[0] == 3 && this.match.points[1] == 0) {
                   this.hasAchievement = true;
                   ++this.achievementFlags[1];
                   this.achievementShown[1] = 1;
                   storage.open();
-                  storage.beginAccess();
-                  GameStorage.writeValue((byte)4, this.achievementFlags[1]);
-                  storage.commit();
+                  storage.load();
+                  RecordStore.writeValue((byte)4, this.achievementFlags[1]);
+                  storage.save();
                   storage.close();
                } else {
                   this.achievementShown[1] = 0;
                }
 
                // Winning the set without the opponent taking a game.
-               if(this.achievementFlags[2] == 0 && this.match.setScores[0][this.match.gameIndex] >= this.match.winPoints - 1 && this.match.setScores[1][this.match.gameIndex] == 0 && this.match.gameScores[0] == 3) {
+               if(this.achievementFlags[2] == 0 && this.match.gameScores[0][this.match.gameIndex] >= this.match.winPoints - 1 && this.match.gameScores[1][this.match.gameIndex] == 0 && this.match.points[0] == 3) {
                   this.hasAchievement = true;
                   ++this.achievementFlags[2];
                   this.achievementShown[2] = 1;
                   storage.open();
-                  storage.beginAccess();
-                  GameStorage.writeValue((byte)5, this.achievementFlags[2]);
-                  storage.commit();
+                  storage.load();
+                  RecordStore.writeValue((byte)5, this.achievementFlags[2]);
+                  storage.save();
                   storage.close();
                } else {
                   this.achievementShown[2] = 0;
@@ -594,12 +594,12 @@ public final class TennisGame {
                   // Detects a match won without losing the last game, either on a tiebreak or by a
                   // margin of more than one game; the second branch covers matches needing more
                   // than one set.
-                  if(this.match.pointsToGo == 1 && this.match.points[0] == 0 && this.match.points[1] == 0 && this.match.firstLastGameWon
-                        && (this.match.gameScores[0] == 3 && this.match.tiebreak && this.match.setScores[0][this.match.gameIndex] + 1 > this.match.winPoints && this.match.setScores[0][this.match.gameIndex] - this.match.setScores[1][this.match.gameIndex] > 0
-                        || this.match.gameScores[0] == 3 && this.match.setScores[0][this.match.gameIndex] + 1 > this.match.winPoints - 1 && this.match.setScores[0][this.match.gameIndex] - this.match.setScores[1][this.match.gameIndex] > 1)) {
+                  if(this.match.historyLength == 1 && this.match.gamesWon[0] == 0 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon
+                        && (this.match.points[0] == 3 && this.match.tiebreak && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 0
+                        || this.match.points[0] == 3 && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints - 1 && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 1)) {
                      unbeaten = true;
                   } else {
-                     unbeaten = this.match.pointsToGo > 1 && this.match.points[0] + 1 > this.match.pointsToGo >> 1 && this.match.points[1] == 0 && this.match.firstLastGameWon;
+                     unbeaten = this.match.historyLength > 1 && this.match.gamesWon[0] + 1 > this.match.historyLength >> 1 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon;
                   }
 
                   if(unbeaten) {
@@ -607,9 +607,9 @@ public final class TennisGame {
                      ++this.achievementFlags[3];
                      this.achievementShown[3] = 1;
                      storage.open();
-                     storage.beginAccess();
-                     GameStorage.writeValue((byte)6, this.achievementFlags[3]);
-                     storage.commit();
+                     storage.load();
+                     RecordStore.writeValue((byte)6, this.achievementFlags[3]);
+                     storage.save();
                      storage.close();
                   } else {
                      this.achievementShown[3] = 0;
@@ -628,7 +628,7 @@ public final class TennisGame {
                   this.state = 15;
                } else {
                   if(!this.playerLostPoint) {
-                     GameScreen.soundManager.play(0, 1);
+                     GameCanvas.soundManager.play(0, 1);
                   }
 
                   this.state = 6;
@@ -733,7 +733,7 @@ public final class TennisGame {
                }
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                System.out.println("pause************************");
                this.previousState = this.state;
                this.state = 9;
@@ -756,7 +756,7 @@ public final class TennisGame {
                showMessage = false;
                this.pointDone = false;
                if(!this.playerLostPoint) {
-                  GameScreen.soundManager.play(0, 1);
+                  GameCanvas.soundManager.play(0, 1);
                }
 
                this.state = 6;
@@ -764,7 +764,7 @@ public final class TennisGame {
                this.ballPhysics.update();
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                showMessage = false;
                this.state = 9;
@@ -788,7 +788,7 @@ public final class TennisGame {
                showMessage = false;
                this.pointDone = false;
                if(!this.playerLostPoint) {
-                  GameScreen.soundManager.play(0, 1);
+                  GameCanvas.soundManager.play(0, 1);
                }
 
                this.state = 6;
@@ -796,7 +796,7 @@ public final class TennisGame {
                this.ballPhysics.update();
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                showMessage = false;
                this.state = 9;
@@ -850,9 +850,9 @@ public final class TennisGame {
                   // The banner text is chosen by priority: match point first, then set, game and
                   // break point.
                   if(this.match.refreshPointFlags()) {
-                     if(!this.match.firstGamePointServing && !this.match.secondAdvantage) {
-                        if(!this.match.firstAdvantage && !this.match.secondGamePointReturning) {
-                           if(!this.match.firstWinsSet && !this.match.secondWinsSet) {
+                     if(!this.match.firstWinsSet && !this.match.secondWinsSet) {
+                        if(!this.match.firstAdvantage && !this.match.secondAdvantage) {
+                           if(!this.match.firstGamePointServing && !this.match.secondGamePointReturning) {
                               if(this.match.firstGamePointReturning || this.match.secondGamePointServing) {
                                  this.statusText = "BREAK POINT";
                               }
@@ -866,40 +866,40 @@ public final class TennisGame {
                         this.statusText = "MATCH POINT";
                      }
 
-                     // pointTextFrame picks a HUD frame by who holds the point and by
-                     // tiebreakCount (1 to 3). If tiebreakCount is outside 1 to 3 the previous
-                     // frame is kept.
-                     if(!this.match.firstGamePointServing && !this.match.firstWinsSet && !this.match.firstGamePointReturning) {
+                     // pointTextFrame picks a HUD frame by who holds the point and by pointsToGo,
+                     // the points the other side can still win (1 to 3). Outside 1 to 3 the
+                     // previous frame is kept.
+                     if(!this.match.firstWinsSet && !this.match.firstGamePointServing && !this.match.firstGamePointReturning) {
                         if(this.match.firstAdvantage) {
-                           if(this.match.tiebreakCount == 1) {
+                           if(this.match.pointsToGo == 1) {
                               this.pointTextFrame = 26;
-                           } else if(this.match.tiebreakCount == 2) {
+                           } else if(this.match.pointsToGo == 2) {
                               this.pointTextFrame = 27;
-                           } else if(this.match.tiebreakCount == 3) {
+                           } else if(this.match.pointsToGo == 3) {
                               this.pointTextFrame = 28;
                            }
-                        } else if(!this.match.secondAdvantage && !this.match.secondWinsSet && !this.match.secondGamePointServing) {
-                           if(this.match.secondGamePointReturning) {
-                              if(this.match.tiebreakCount == 1) {
+                        } else if(!this.match.secondWinsSet && !this.match.secondGamePointReturning && !this.match.secondGamePointServing) {
+                           if(this.match.secondAdvantage) {
+                              if(this.match.pointsToGo == 1) {
                                  this.pointTextFrame = 29;
-                              } else if(this.match.tiebreakCount == 2) {
+                              } else if(this.match.pointsToGo == 2) {
                                  this.pointTextFrame = 30;
-                              } else if(this.match.tiebreakCount == 3) {
+                              } else if(this.match.pointsToGo == 3) {
                                  this.pointTextFrame = 31;
                               }
                            }
-                        } else if(this.match.tiebreakCount == 1) {
+                        } else if(this.match.pointsToGo == 1) {
                            this.pointTextFrame = 23;
-                        } else if(this.match.tiebreakCount == 2) {
+                        } else if(this.match.pointsToGo == 2) {
                            this.pointTextFrame = 24;
-                        } else if(this.match.tiebreakCount == 3) {
+                        } else if(this.match.pointsToGo == 3) {
                            this.pointTextFrame = 25;
                         }
-                     } else if(this.match.tiebreakCount == 1) {
+                     } else if(this.match.pointsToGo == 1) {
                         this.pointTextFrame = 20;
-                     } else if(this.match.tiebreakCount == 2) {
+                     } else if(this.match.pointsToGo == 2) {
                         this.pointTextFrame = 21;
-                     } else if(this.match.tiebreakCount == 3) {
+                     } else if(this.match.pointsToGo == 3) {
                         this.pointTextFrame = 22;
                      }
 
@@ -910,7 +910,7 @@ public final class TennisGame {
                      this.state = 14;
                   } else {
                      this.state = 0;
-                     GameScreen.soundManager.stopMusic();
+                     GameCanvas.soundManager.stopMusic();
                   }
                } else {
                   if(this.match.isDeuce()) {
@@ -930,7 +930,7 @@ public final class TennisGame {
                this.ballPhysics.update();
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                showMessage = false;
                this.state = 9;
@@ -949,10 +949,10 @@ public final class TennisGame {
                this.stateTimer = -9;
                showMessage = false;
                this.state = 0;
-               GameScreen.soundManager.stopMusic();
+               GameCanvas.soundManager.stopMusic();
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                showMessage = false;
                this.state = 9;
@@ -979,10 +979,10 @@ public final class TennisGame {
                this.stateTimer = -9;
                showMessage = false;
                this.state = 0;
-               GameScreen.soundManager.stopMusic();
+               GameCanvas.soundManager.stopMusic();
             }
 
-            if(GameScreen.isPressed(64)) {
+            if(GameCanvas.isPressed(64)) {
                this.previousState = this.state;
                showMessage = false;
                this.state = 9;
@@ -992,7 +992,7 @@ public final class TennisGame {
             this.playerMarker.update();
             break;
          case 13:
-            if(GameScreen.isPressed(16)) {
+            if(GameCanvas.isPressed(16)) {
                return false;
             }
             break;
@@ -1058,7 +1058,7 @@ public final class TennisGame {
             ++this.speedTimer;
          }
 
-         GameScreen.frameReady = true;
+         GameCanvas.splashDone = true;
          if(!this.ballPhysics.inPlay) {
             this.aiNear = false;
             this.playerMarker.stunned = false;
@@ -1084,26 +1084,26 @@ public final class TennisGame {
             this.rallyCount = 0;
             this.serveShot = false;
             this.ballPhysics = new Ball(55, 80);
-            storage = new GameStorage();
+            storage = new RecordStore();
             this.achievementFlags = new byte[4];
             this.achievementShown = new byte[4];
             storage.open();
-            storage.beginAccess();
+            storage.load();
 
             // Achievement counts live in storage ids 3 to 6, one for each index 0 to 3.
             for(int index = 0; index < this.achievementFlags.length; ++index) {
-               this.achievementFlags[index] = GameStorage.readValue((byte)(index + 3));
+               this.achievementFlags[index] = RecordStore.readValue((byte)(index + 3));
             }
 
             storage.close();
          } else if(this.loadStep == 1) {
-            this.playerStats = new GameUtils(IRResources.surnames[this.playerId]);
+            this.playerStats = new GameUtils(BracketLayout.surnames[this.playerId]);
             System.out.println("******************bOpponentID:" + this.opponentId);
             // An opponentId of -1 picks a random opponent name.
             if(this.opponentId != -1) {
-               this.opponentStats = new GameUtils(IRResources.playerNames[this.opponentId]);
+               this.opponentStats = new GameUtils(BracketLayout.playerNames[this.opponentId]);
             } else {
-               this.opponentStats = new GameUtils(IRResources.playerNames[GameUtils.randomMod(IRResources.playerNames.length)]);
+               this.opponentStats = new GameUtils(BracketLayout.playerNames[GameUtils.randomMod(BracketLayout.playerNames.length)]);
             }
 
             System.out.println("bPlayerID" + this.playerId);
@@ -1175,7 +1175,7 @@ public final class TennisGame {
             this.random = new Random();
             camX = 0;
             camY = courtHeight - 220;
-            GameScreen.soundManager.setMusic(true);
+            GameCanvas.soundManager.setMusic(true);
             this.fixedText = GameUtils.loadStringEntry(4);
             this.blinkOn = true;
          } else if(this.loadStep == 3) {
@@ -1191,22 +1191,22 @@ public final class TennisGame {
             smallFont.addRecoloredFrame(new int[]{-2}, new int[]{-16777216});
             largeFont = new BitmapFont("/largeFont.png", "/largeFont.bin", (byte)3, (byte)2);
          } else if(this.loadStep == 5) {
-            this.stadiumSprite = new SpriteSheet("/stadium.png", "/stadium.bin");
+            this.stadiumSprite = new j("/stadium.png", "/stadium.bin");
             this.stadiumSprite.load();
          } else if(this.loadStep == 6) {
-            this.netSprite = new SpriteSheet("/net_umpire.png", "/net.bin");
+            this.netSprite = new j("/net_umpire.png", "/net.bin");
             this.netSprite.load();
          } else if(this.loadStep == 7) {
-            this.hudSprite = new SpriteSheet("/hud.png", "/Hud.bin");
+            this.hudSprite = new j("/hud.png", "/Hud.bin");
             this.hudSprite.load();
             if(this.playerId == 0) {
-               this.pointSprite = new SpriteSheet("/pointwinlose.png", "/point_Win_RB.bin");
+               this.pointSprite = new j("/pointwinlose.png", "/point_Win_RB.bin");
             } else if(this.playerId == 1) {
-               this.pointSprite = new SpriteSheet("/pointwinlose.png", "/point_Win_Cap.bin");
+               this.pointSprite = new j("/pointwinlose.png", "/point_Win_Cap.bin");
             } else if(this.playerId == 2) {
-               this.pointSprite = new SpriteSheet("/pointwinlose.png", "/point_Win_Hair.bin");
+               this.pointSprite = new j("/pointwinlose.png", "/point_Win_Hair.bin");
             } else if(this.playerId == 3) {
-               this.pointSprite = new SpriteSheet("/pointwinlose.png", "/point_Win_WB.bin");
+               this.pointSprite = new j("/pointwinlose.png", "/point_Win_WB.bin");
             }
 
             this.pointSprite.load();
@@ -1261,7 +1261,7 @@ public final class TennisGame {
          ++this.loadStep;
          if(this.loadStep == 12) {
             this.gameReady = true;
-            GameScreen.soundManager.play(0, 1);
+            GameCanvas.soundManager.play(0, 1);
          }
 
          return true;
@@ -1310,7 +1310,7 @@ public final class TennisGame {
             // < 125) can be struck.
             if(!aceHit && GameUtils.rectArraysOverlap(this.opponentMarker.getHitBox(), this.ballPhysics.getBounds()) && this.ballPhysics.target[1] < 125) {
                this.serveShot = false;
-               GameScreen.soundManager.play(1, 1);
+               GameCanvas.soundManager.play(1, 1);
                this.ballPhysics.setShot(this.opponentStats.height, this.opponentStats.depth);
                this.ballPhysics.launch(this.aiTarget, false, false, false, false);
                this.ballPositions[0][0] = this.ballPhysics.posX;
@@ -1337,7 +1337,7 @@ public final class TennisGame {
                int step = 3;
                // Against a block that drops short of the first net slot, the opponent shuffles 1
                // px per step instead of 3.
-               if(this.ballPhysics.blockShot && this.ballPhysics.target[1] < IRResources.round16Slots[0][1]) {
+               if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1]) {
                   step -= 2;
                }
 
@@ -1369,7 +1369,7 @@ public final class TennisGame {
                      this.opponentMarker.queueAction(this.aiAnim);
                      this.targetXY = this.pickServeTarget();
                   }
-               } else if(this.ballPhysics.lobShot && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == 1) {
+               } else if(this.ballPhysics.lob && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == 1) {
                   if(this.opponentMarker.getPosition()[0] == this.targetXY[0] && this.opponentMarker.getPosition()[1] == this.targetXY[1]) {
                      this.opponentMarker.stunned = false;
                      this.aiTarget = this.pickTarget();
@@ -1380,7 +1380,7 @@ public final class TennisGame {
                } else {
                   // A short block gets a sidestep of 3 px and a forced stroke on framesLeft 3
                   // without the position check, so the opponent can still reach it.
-                  if(this.ballPhysics.blockShot && this.ballPhysics.target[1] < IRResources.round16Slots[0][1] && this.ballPhysics.framesLeft == 3) {
+                  if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1] && this.ballPhysics.framesLeft == 3) {
                      System.out.println("Came !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                      if(this.ballPhysics.arcPos[0] < this.opponentMarker.getPosition()[0]) {
                         this.opponentMarker.translate(-3, 0);
@@ -1400,7 +1400,7 @@ public final class TennisGame {
                      return;
                   }
 
-                  if(this.ballPhysics.blockShot && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == 2) {
+                  if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == 2) {
                      if(this.opponentMarker.getPosition()[0] == this.targetXY[0] && this.opponentMarker.getPosition()[1] == this.targetXY[1]) {
                         this.opponentMarker.stunned = false;
                         this.aiTarget = this.pickTarget();
@@ -1417,7 +1417,7 @@ public final class TennisGame {
                         this.targetXY = this.pickServeTarget();
                      }
                   } else {
-                     if(!this.ballPhysics.blockShot && !this.ballPhysics.serving && !this.ballPhysics.lobShot && this.ballPhysics.target[1] < IRResources.round16Slots[0][1] && this.ballPhysics.framesLeft == -1) {
+                     if(!this.ballPhysics.topSpin && !this.ballPhysics.serving && !this.ballPhysics.lob && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1] && this.ballPhysics.framesLeft == -1) {
                         if(this.ballPhysics.arcPos[0] < this.opponentMarker.getPosition()[0]) {
                            this.opponentMarker.translate(-3, 0);
                            this.aiAnim = 13;
@@ -1434,7 +1434,7 @@ public final class TennisGame {
                         return;
                      }
 
-                     if(!this.ballPhysics.blockShot && !this.ballPhysics.serving && !this.ballPhysics.lobShot && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == -1) {
+                     if(!this.ballPhysics.topSpin && !this.ballPhysics.serving && !this.ballPhysics.lob && this.ballPhysics.target[1] < 125 && this.ballPhysics.framesLeft == -1) {
                         if(this.opponentMarker.getPosition()[0] == this.targetXY[0] && this.opponentMarker.getPosition()[1] == this.targetXY[1]) {
                            this.opponentMarker.stunned = false;
                            this.aiTarget = this.pickTarget();
@@ -1465,7 +1465,7 @@ public final class TennisGame {
                            this.opponentMarker.stunned = false;
                            this.aiTarget = this.pickTarget();
                            this.targetChosen = true;
-                           this.opponentMarker.playSideAction(this.opponentMarker.getPosition()[0] < this.targetXY[0]?1:2);
+                           this.opponentMarker.startAttack(this.opponentMarker.getPosition()[0] < this.targetXY[0]?1:2);
                            this.targetXY = this.pickServeTarget();
                         }
                      }
@@ -1486,7 +1486,7 @@ public final class TennisGame {
       if(this.playerMarker.busy) {
          if(this.playerMarker.attacking) {
             if(this.ballPhysics.inPlay && GameUtils.rectArraysOverlap(this.playerMarker.getHitBox(), this.ballPhysics.getBounds())) {
-               GameScreen.soundManager.play(1, 1);
+               GameCanvas.soundManager.play(1, 1);
                this.ballPhysics.setShot(this.playerStats.height, this.playerStats.depth);
                this.targetChosen = false;
                // Modifier shots (lob, drop, block, smash) apply only to a ball that has bounced; a
@@ -1514,7 +1514,7 @@ public final class TennisGame {
                this.aiWait = 0;
                this.prepareOpponentRun();
                // Drops queued presses so the hit key does not also select the next shot.
-               GameScreen.clearKeys();
+               GameCanvas.clearKeys();
             }
          } else if(this.playerMarker.getPosition()[1] - this.ballPhysics.posY < 15 && this.playerMarker.getPosition()[1] - this.ballPhysics.posY > -1 && this.ballPhysics.inPlay && this.ballPhysics.height < 30) {
             if(this.playerMarker.getPosition()[0] + this.hitOffsets[0] + (this.hitOffsets[2] >> 1) - this.ballPhysics.posX < 1) {
@@ -1528,7 +1528,7 @@ public final class TennisGame {
                this.playerMarker.counter = 1;
             }
 
-            GameScreen.soundManager.play(1, 1);
+            GameCanvas.soundManager.play(1, 1);
             this.ballPhysics.setShot(this.playerStats.height, this.playerStats.depth);
             this.targetChosen = false;
             if(!this.ballPhysics.bounced) {
@@ -1553,7 +1553,7 @@ public final class TennisGame {
             this.targetXY[1] = this.ballPhysics.arcPos[1];
             this.aiWait = 0;
             this.prepareOpponentRun();
-            GameScreen.clearKeys();
+            GameCanvas.clearKeys();
          } else if(!this.ballPhysics.inPlay) {
             this.playerMarker.busy = false;
          }
@@ -1566,104 +1566,104 @@ public final class TennisGame {
             }
          }
       } else if(this.isBallNear(this.playerMarker) && this.ballPhysics.target[1] > 125 && this.ballPhysics.inPlay) {
-         this.ballPhysics.aiHitX = true;
+         this.ballPhysics.useAltSprite = true;
          if(!this.playerMarker.stunned) {
             this.setBallSide(this.playerMarker);
          }
 
          this.playerMarker.stunned = true;
          // a second press of the same key selects the lob variant (e.g. 44)
-         if(GameScreen.isPressed(1)) {
+         if(GameCanvas.isPressed(1)) {
             if(this.shotCode % 10 == 4) {
                this.shotCode = 44;
             } else {
                this.shotCode = 4;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(2)) {
+         } else if(GameCanvas.isPressed(2)) {
             if(this.shotCode % 10 == 6) {
                this.shotCode = 66;
             } else {
                this.shotCode = 6;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(8)) {
+         } else if(GameCanvas.isPressed(8)) {
             if(this.shotCode % 10 == 8) {
                this.shotCode = 88;
             } else {
                this.shotCode = 8;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(4)) {
+         } else if(GameCanvas.isPressed(4)) {
             if(this.shotCode % 10 == 2) {
                this.shotCode = 22;
             } else {
                this.shotCode = 2;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(128)) {
+         } else if(GameCanvas.isPressed(128)) {
             if(this.shotCode % 10 == 1) {
                this.shotCode = 11;
             } else {
                this.shotCode = 1;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(256)) {
+         } else if(GameCanvas.isPressed(256)) {
             if(this.shotCode % 10 == 3) {
                this.shotCode = 33;
             } else {
                this.shotCode = 3;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(512)) {
+         } else if(GameCanvas.isPressed(512)) {
             if(this.shotCode % 10 == 7) {
                this.shotCode = 77;
             } else {
                this.shotCode = 7;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(1024)) {
+         } else if(GameCanvas.isPressed(1024)) {
             if(this.shotCode % 10 == 9) {
                this.shotCode = 99;
             } else {
                this.shotCode = 9;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(16)) {
+         } else if(GameCanvas.isPressed(16)) {
             if(this.shotCode % 10 == 5) {
                this.shotCode = 55;
             } else {
                this.shotCode = 5;
                this.shotRepeat = 0;
             }
-         } else if(GameScreen.isPressed(2048)) {
+         } else if(GameCanvas.isPressed(2048)) {
             this.shotCode = 0;
-         } else if(GameScreen.isPressed(4096)) {
+         } else if(GameCanvas.isPressed(4096)) {
             this.shotCode = 10;
-         } else if(GameScreen.isHeld(1) && this.shotCode == 4) {
+         } else if(GameCanvas.isHeld(1) && this.shotCode == 4) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(2) && this.shotCode == 6) {
+         } else if(GameCanvas.isHeld(2) && this.shotCode == 6) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(8) && this.shotCode == 8) {
+         } else if(GameCanvas.isHeld(8) && this.shotCode == 8) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(4) && this.shotCode == 2) {
+         } else if(GameCanvas.isHeld(4) && this.shotCode == 2) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(128) && this.shotCode == 1) {
+         } else if(GameCanvas.isHeld(128) && this.shotCode == 1) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(256) && this.shotCode == 3) {
+         } else if(GameCanvas.isHeld(256) && this.shotCode == 3) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(512) && this.shotCode == 7) {
+         } else if(GameCanvas.isHeld(512) && this.shotCode == 7) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(1024) && this.shotCode == 9) {
+         } else if(GameCanvas.isHeld(1024) && this.shotCode == 9) {
             ++this.shotRepeat;
-         } else if(GameScreen.isHeld(16) && this.shotCode == 5) {
+         } else if(GameCanvas.isHeld(16) && this.shotCode == 5) {
             ++this.shotRepeat;
          }
 
          int[] position = this.playerMarker.getPosition();
          // Contact zone is a 70x20 box centred above the player's feet. The stroke starts only
          // once a shot has been chosen.
-         if(GameUtils.rectsOverlap(position[0] - 35, position[1] - 20, 70, 20, this.ballPhysics.posX - (this.ballPhysics.diameter >> 1), this.ballPhysics.posY - (this.ballPhysics.diameter >> 1), this.ballPhysics.diameter, this.ballPhysics.diameter) && this.shotCode != -1) {
+         if(GameUtils.rectsOverlap(position[0] - 35, position[1] - 20, 70, 20, this.ballPhysics.posX - (this.ballPhysics.size >> 1), this.ballPhysics.posY - (this.ballPhysics.size >> 1), this.ballPhysics.size, this.ballPhysics.size) && this.shotCode != -1) {
             this.gameBreaker = false;
             this.lobShot = false;
             this.dropShot = false;
@@ -1693,12 +1693,12 @@ public final class TennisGame {
                }
 
                // aim at the corner farther away from the opponent
-               if(Math.abs(IRResources.courtB[1][0] - this.opponentMarker.getPosition()[0]) < IRResources.courtB[0][0] - IRResources.courtB[1][0] >> 1) {
-                  this.shotTarget[0] = IRResources.courtB[0][0];
-                  this.shotTarget[1] = IRResources.courtB[0][1];
+               if(Math.abs(BracketLayout.pairPositionsA[1][0] - this.opponentMarker.getPosition()[0]) < BracketLayout.pairPositionsA[0][0] - BracketLayout.pairPositionsA[1][0] >> 1) {
+                  this.shotTarget[0] = BracketLayout.pairPositionsA[0][0];
+                  this.shotTarget[1] = BracketLayout.pairPositionsA[0][1];
                } else {
-                  this.shotTarget[0] = IRResources.courtB[1][0];
-                  this.shotTarget[1] = IRResources.courtB[1][1];
+                  this.shotTarget[0] = BracketLayout.pairPositionsA[1][0];
+                  this.shotTarget[1] = BracketLayout.pairPositionsA[1][1];
                }
 
                this.gameBreaker = true;
@@ -1803,28 +1803,28 @@ public final class TennisGame {
          // The player may move freely while the ball is on the player's half or still high on the
          // opponent's side (posY <= 132).
          if(this.ballPhysics.target[1] >= 125 || this.ballPhysics.posY <= 132) {
-            if(GameScreen.isHeld(1)) {
+            if(GameCanvas.isHeld(1)) {
                this.shotCode = 4;
                this.playerMarker.moveWithinBounds(1, this.playerStats.width);
-            } else if(GameScreen.isHeld(2)) {
+            } else if(GameCanvas.isHeld(2)) {
                this.shotCode = 6;
                this.playerMarker.moveWithinBounds(2, this.playerStats.width);
-            } else if(GameScreen.isHeld(8)) {
+            } else if(GameCanvas.isHeld(8)) {
                this.shotCode = 8;
                this.playerMarker.moveWithinBounds(8, this.playerStats.width);
-            } else if(GameScreen.isHeld(4)) {
+            } else if(GameCanvas.isHeld(4)) {
                this.shotCode = 2;
                this.playerMarker.moveWithinBounds(4, this.playerStats.width);
-            } else if(GameScreen.isHeld(128)) {
+            } else if(GameCanvas.isHeld(128)) {
                this.shotCode = 1;
                this.playerMarker.moveWithinBounds(5, this.playerStats.width);
-            } else if(GameScreen.isHeld(256)) {
+            } else if(GameCanvas.isHeld(256)) {
                this.shotCode = 3;
                this.playerMarker.moveWithinBounds(6, this.playerStats.width);
-            } else if(GameScreen.isHeld(512)) {
+            } else if(GameCanvas.isHeld(512)) {
                this.shotCode = 7;
                this.playerMarker.moveWithinBounds(9, this.playerStats.width);
-            } else if(GameScreen.isHeld(1024)) {
+            } else if(GameCanvas.isHeld(1024)) {
                this.shotCode = 9;
                this.playerMarker.moveWithinBounds(10, this.playerStats.width);
             }
@@ -1896,7 +1896,7 @@ public final class TennisGame {
 
             if(inWideCorridor) {
                this.setBallSide(this.playerMarker);
-               this.playerMarker.playSideAction(this.playerMarker.attackLevel);
+               this.playerMarker.startAttack(this.playerMarker.attackLevel);
                this.hitOffsets = this.playerMarker.getPartBox(3, 16);
                this.shotTarget[0] = this.targetPoints[4][0];
                this.shotTarget[1] = this.targetPoints[4][1];
@@ -1980,7 +1980,7 @@ public final class TennisGame {
       Fighter.facingLeft = true;
       this.serveShot = false;
       showMessage = false;
-      GameScreen.clearKeys();
+      GameCanvas.clearKeys();
       this.hasAchievement = false;
       this.gameBreaker = false;
       this.shakeStep = -1;
@@ -2144,7 +2144,7 @@ public final class TennisGame {
    public final void paint(Graphics graphics) {
       // Paints only after an update has produced a new frame. The flag is cleared at the end of
       // paint.
-      if(!GameScreen.frameReady) {
+      if(!GameCanvas.splashDone) {
          return;
       }
 
@@ -2293,7 +2293,7 @@ public final class TennisGame {
             this.hudSprite.draw(graphics, 39, panelX, 191);
             int textX = panelX + anchor[0] + (anchor[2] >> 1);
             smallFont.setFrame(0);
-            smallFont.drawString(graphics, "SPEED", textX, 191 - this.hudSprite.getModuleHeight(3) - 3 - anchor[3], 3);
+            smallFont.drawString(graphics, "SPEED", textX, 191 - this.hudSprite.getFrameHeight(3) - 3 - anchor[3], 3);
             smallFont.setFrame(1);
             smallFont.drawString(graphics, this.speedText + " mph", textX, 191 + anchor[1] + (anchor[3] >> 1), 3);
          } else {
@@ -2301,7 +2301,7 @@ public final class TennisGame {
             this.hudSprite.draw(graphics, 18, panelX, 191);
             int textX = panelX + anchor[0] + (anchor[2] >> 1);
             smallFont.setFrame(0);
-            smallFont.drawString(graphics, "SPEED", textX, 191 - this.hudSprite.getModuleHeight(3) - 3 - anchor[3], 3);
+            smallFont.drawString(graphics, "SPEED", textX, 191 - this.hudSprite.getFrameHeight(3) - 3 - anchor[3], 3);
             smallFont.setFrame(1);
             smallFont.drawString(graphics, this.speedText + " mph", textX, 191 + anchor[1] + (anchor[3] >> 1), 3);
          }
@@ -2436,8 +2436,8 @@ public final class TennisGame {
       if(!introDone) {
          int[] hintRect = new int[]{0, 110 - (smallFont.getHeight() << 2) - smallFont.getHeight(), 176, smallFont.getHeight() << 1};
          this.paintBar(graphics, (smallFont.getHeight() << 3) + smallFont.getHeight());
-         GameScreen.font.setFrame(1);
-         GameScreen.font.drawString(graphics, "Hint", 88, hintRect[1] + (hintRect[3] >> 1), 3);
+         GameCanvas.font.setFrame(1);
+         GameCanvas.font.drawString(graphics, "Hint", 88, hintRect[1] + (hintRect[3] >> 1), 3);
          smallFont.setFrame(0);
          smallFont.drawWrapped(graphics, this.hintText, 88, 110, 3, 176);
          this.paintHint(graphics);
@@ -2448,11 +2448,11 @@ public final class TennisGame {
       case 13:
          break;
       default:
-         GameScreen.drawSoftKeys(graphics, "", "IGM");
+         GameCanvas.drawSoftKeys(graphics, "", "IGM");
          break;
       }
 
-      GameScreen.frameReady = false;
+      GameCanvas.splashDone = false;
    }
 
    private void paintCourtOverlay(Graphics graphics) {
@@ -2572,21 +2572,21 @@ public final class TennisGame {
          introDone = false;
          // Hint text is one of seven entries, 83 to 89.
          this.hintText = GameUtils.loadStringEntry(GameUtils.randomMod(7) + 83);
-         GameScreen.soundManager.stopMusic();
+         GameCanvas.soundManager.stopMusic();
          this.state = 0;
       } else {
          ++this.stateTimer;
       }
 
-      if(GameScreen.isPressed(16)) {
+      if(GameCanvas.isPressed(16)) {
          camX = courtWidth - 176 >> 1;
          camY = courtHeight - 220 >> 1;
          this.stateTimer = -9;
          this.hintText = GameUtils.loadStringEntry(GameUtils.randomMod(7) + 83);
          introDone = false;
-         GameScreen.soundManager.stopMusic();
+         GameCanvas.soundManager.stopMusic();
          this.state = 0;
-      } else if(GameScreen.isPressed(64)) {
+      } else if(GameCanvas.isPressed(64)) {
          this.previousState = this.state;
          this.state = 9;
       }
@@ -2612,8 +2612,8 @@ public final class TennisGame {
       this.softKeyRight = null;
       this.menuTitle = null;
       this.menuRect = null;
-      GameScreen.keyRepeatFlags = null;
-      GameScreen.keyRepeatCount = 0;
+      GameCanvas.keyRepeatFlags = null;
+      GameCanvas.keyRepeatCount = 0;
    }
 
    /**
@@ -2624,21 +2624,21 @@ public final class TennisGame {
    private boolean updateMenu() {
       if(!this.menuReady) {
          this.menuPhase = 0;
-         GameScreen.soundManager.stopMusic();
-         this.menuSprite = new SpriteSheet("/menu.png", "/menu.bin");
+         GameCanvas.soundManager.stopMusic();
+         this.menuSprite = new j("/menu.png", "/menu.bin");
          this.menuSprite.load();
          this.playLabel = GameUtils.loadStringEntry(44);
          this.soundOnText = GameUtils.loadStringEntry(33);
          this.soundOffText = GameUtils.loadStringEntry(34);
          this.vibrationOnText = GameUtils.loadStringEntry(35);
          this.vibrationOffText = GameUtils.loadStringEntry(36);
-         if(GameScreen.soundEnabled) {
+         if(GameCanvas.soundEnabled) {
             this.soundText = this.soundOnText;
          } else {
             this.soundText = this.soundOffText;
          }
 
-         if(GameScreen.vibrationEnabled) {
+         if(GameCanvas.vibrationEnabled) {
             this.vibrationText = this.vibrationOnText;
          } else {
             this.vibrationText = this.vibrationOffText;
@@ -2662,24 +2662,24 @@ public final class TennisGame {
          this.menuRect[1] = this.menuSprite.getMinY(14) + (this.menuSprite.getHeight(14) >> 1);
          this.menuRect[2] = this.menuSprite.getWidth(14);
          this.menuRect[3] = this.menuSprite.getHeight(14);
-         GameScreen.keyRepeatFlags = new byte[2];
-         GameScreen.keyRepeatFlags[0] = -1;
-         GameScreen.keyRepeatFlags[1] = -1;
-         GameScreen.itemHeight = this.menuSprite.getHeight(2);
-         GameScreen.itemSpacing = GameScreen.itemHeight + 2;
+         GameCanvas.keyRepeatFlags = new byte[2];
+         GameCanvas.keyRepeatFlags[0] = -1;
+         GameCanvas.keyRepeatFlags[1] = -1;
+         GameCanvas.itemHeight = this.menuSprite.getHeight(2);
+         GameCanvas.itemSpacing = GameCanvas.itemHeight + 2;
       }
 
-      if(!GameScreen.isPressed(1) && !GameScreen.isPressed(2)) {
-         if(GameScreen.isPressed(8)) {
-            GameScreen.keyRepeatFlags[1] = 0;
+      if(!GameCanvas.isPressed(1) && !GameCanvas.isPressed(2)) {
+         if(GameCanvas.isPressed(8)) {
+            GameCanvas.keyRepeatFlags[1] = 0;
             ++this.menuIndex;
             if(this.menuIndex > this.menuItems.length - 1) {
                // The byte cast only narrows the small item count; the index is clamped to the last
                // item.
                this.menuIndex = (byte)(this.menuItems.length - 1);
             }
-         } else if(GameScreen.isPressed(4)) {
-            GameScreen.keyRepeatFlags[0] = 0;
+         } else if(GameCanvas.isPressed(4)) {
+            GameCanvas.keyRepeatFlags[0] = 0;
             --this.menuIndex;
             if(this.menuIndex < 0) {
                this.menuIndex = 0;
@@ -2706,11 +2706,11 @@ public final class TennisGame {
 
       // Quit and back need confirmation: the first selection sets menuPhase to 1, the right soft
       // key (32) then confirms and the back key (64) cancels.
-      if(GameScreen.isPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          if(this.menuPhase == 1) {
             this.menuPhase = 0;
          }
-      } else if(GameScreen.isPressed(32) && this.menuPhase == 1) {
+      } else if(GameCanvas.isPressed(32) && this.menuPhase == 1) {
          this.menuPhase = 0;
          if(this.menuVisible[this.visibleIndex] == this.quitLabel) {
             this.clearState();
@@ -2720,15 +2720,15 @@ public final class TennisGame {
             this.opponentMarker = null;
             this.playerStats = null;
             this.opponentStats = null;
-            GameScreen.loadStage = -1;
-            GameScreen.frameReady = true;
+            GameCanvas.loadStage = -1;
+            GameCanvas.splashDone = true;
             this.stadiumSprite = null;
             this.netSprite = null;
             this.winSprite = null;
             this.pointSprite = null;
             this.selectSprite = null;
-            GameScreen.soundManager.stopAll();
-            GameScreen.frameReady = true;
+            GameCanvas.soundManager.stopAll();
+            GameCanvas.splashDone = true;
             return false;
          }
 
@@ -2737,7 +2737,7 @@ public final class TennisGame {
          }
       }
 
-      if(GameScreen.isPressed(16) || GameScreen.isPressed(32)) {
+      if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
          if(this.menuVisible[this.visibleIndex] == this.playLabel) {
             this.state = this.previousState;
             // These states show a message on screen, so it is turned back on when play resumes.
@@ -2747,24 +2747,24 @@ public final class TennisGame {
 
             this.clearState();
          } else if(this.menuVisible[this.visibleIndex] == this.soundText) {
-            if(!GameScreen.soundEnabled) {
-               GameScreen.soundEnabled = true;
+            if(!GameCanvas.soundEnabled) {
+               GameCanvas.soundEnabled = true;
                this.soundText = this.soundOnText;
-               GameScreen.soundManager.play(1, 1);
+               GameCanvas.soundManager.play(1, 1);
             } else {
-               GameScreen.soundEnabled = false;
+               GameCanvas.soundEnabled = false;
                this.soundText = this.soundOffText;
-               GameScreen.soundManager.stopMusic();
+               GameCanvas.soundManager.stopMusic();
             }
 
             this.menuItems[this.menuIndex] = this.soundText;
          } else if(this.menuVisible[this.visibleIndex] == this.vibrationText) {
-            if(!GameScreen.vibrationEnabled) {
-               GameScreen.vibrationEnabled = true;
+            if(!GameCanvas.vibrationEnabled) {
+               GameCanvas.vibrationEnabled = true;
                this.vibrationText = this.vibrationOnText;
-               GameScreen.vibrate(100);
+               GameCanvas.vibrate(100);
             } else {
-               GameScreen.vibrationEnabled = false;
+               GameCanvas.vibrationEnabled = false;
                this.vibrationText = this.vibrationOffText;
             }
 
@@ -2775,15 +2775,15 @@ public final class TennisGame {
       }
 
       // Clears the arrow highlight after 4 repeat ticks.
-      if(GameScreen.keyRepeatCount >= 4) {
-         if(GameScreen.keyRepeatFlags[0] == 0) {
-            GameScreen.keyRepeatFlags[0] = -1;
-            GameScreen.keyRepeatCount = 0;
+      if(GameCanvas.keyRepeatCount >= 4) {
+         if(GameCanvas.keyRepeatFlags[0] == 0) {
+            GameCanvas.keyRepeatFlags[0] = -1;
+            GameCanvas.keyRepeatCount = 0;
          }
 
-         if(GameScreen.keyRepeatFlags[1] == 0) {
-            GameScreen.keyRepeatCount = 0;
-            GameScreen.keyRepeatFlags[1] = -1;
+         if(GameCanvas.keyRepeatFlags[1] == 0) {
+            GameCanvas.keyRepeatCount = 0;
+            GameCanvas.keyRepeatFlags[1] = -1;
          }
       }
 
@@ -2795,26 +2795,26 @@ public final class TennisGame {
          return;
       }
 
-      GameScreen.font.setFrame(0);
+      GameCanvas.font.setFrame(0);
 
-      for(int stripe = 0; stripe < 220 / GameScreen.stripeHeight; ++stripe) {
-         graphics.drawImage(GameScreen.stripeImage, 88, stripe * GameScreen.stripeHeight, 17);
+      for(int stripe = 0; stripe < 220 / GameCanvas.stripeHeight; ++stripe) {
+         graphics.drawImage(GameCanvas.stripeImage, 88, stripe * GameCanvas.stripeHeight, 17);
       }
 
       if(this.menuPhase == 0) {
-         GameScreen.drawMenuItems(graphics, this.menuVisible, this.visibleIndex, this.menuSprite, 83);
-         if(!GameScreen.tickRepeat(GameScreen.keyRepeatFlags[0])) {
+         GameCanvas.drawMenuItems(graphics, this.menuVisible, this.visibleIndex, this.menuSprite, 83);
+         if(!GameCanvas.tickRepeat(GameCanvas.keyRepeatFlags[0])) {
             this.menuSprite.draw(graphics, 17, 0, 0);
          }
 
-         if(!GameScreen.tickRepeat(GameScreen.keyRepeatFlags[1])) {
+         if(!GameCanvas.tickRepeat(GameCanvas.keyRepeatFlags[1])) {
             this.menuSprite.draw(graphics, 18, 0, 0);
          }
       } else if(this.menuPhase == 1) {
          this.menuSprite.draw(graphics, 14, 0, 0);
-         GameScreen.font.setFrame(1);
-         GameScreen.font.drawWrapped(graphics, this.menuTitle, this.menuRect[0], this.menuRect[1], 3, this.menuRect[2]);
-         GameScreen.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
+         GameCanvas.font.setFrame(1);
+         GameCanvas.font.drawWrapped(graphics, this.menuTitle, this.menuRect[0], this.menuRect[1], 3, this.menuRect[2]);
+         GameCanvas.drawSoftKeys(graphics, this.softKeyLeft, this.softKeyRight);
       }
    }
 
@@ -2847,7 +2847,7 @@ public final class TennisGame {
          }
       }
 
-      if(GameScreen.isPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          this.previousState = this.state;
          showMessage = false;
          this.state = 9;
@@ -2878,11 +2878,11 @@ public final class TennisGame {
             this.resetRally();
             this.stateTimer = -9;
             this.state = 0;
-            GameScreen.soundManager.stopMusic();
+            GameCanvas.soundManager.stopMusic();
          } else {
             this.pointDone = false;
             if(!this.playerLostPoint) {
-               GameScreen.soundManager.play(0, 1);
+               GameCanvas.soundManager.play(0, 1);
             }
 
             this.state = 6;
@@ -2891,7 +2891,7 @@ public final class TennisGame {
          this.ballPhysics.update();
       }
 
-      if(GameScreen.isPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          showMessage = false;
          this.previousState = this.state;
          this.state = 9;
@@ -2928,7 +2928,7 @@ public final class TennisGame {
          if(!pending) {
             showMessage = false;
             this.state = 0;
-            GameScreen.soundManager.stopMusic();
+            GameCanvas.soundManager.stopMusic();
          } else {
             this.prepareAchievementBanner();
          }
@@ -2946,7 +2946,7 @@ public final class TennisGame {
          this.overlayY -= 10;
       }
 
-      if(GameScreen.isPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          this.previousState = this.state;
          showMessage = false;
          this.state = 9;
@@ -2991,13 +2991,13 @@ public final class TennisGame {
          this.stateTimer = -9;
          showMessage = false;
          if(!this.playerLostPoint) {
-            GameScreen.soundManager.play(0, 1);
+            GameCanvas.soundManager.play(0, 1);
          }
 
          this.state = 6;
       }
 
-      if(GameScreen.isPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          this.previousState = this.state;
          showMessage = false;
          this.state = 9;

@@ -1,0 +1,88 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays the game's two tracks: 0 the music (also the point jingle), 1 the hit effect. Nothing
+ * plays while sound is off in the settings or while the manager is paused.
+ */
+public final class SoundManager {
+
+	private static final String[] tracks = { "/music.mid", "/hit.mid" };
+
+	private Player player;
+
+	private boolean paused;
+
+	private boolean musicEnabled = true;
+
+	/** The track now playing, or -1. */
+	public int playing = -1;
+
+	/** The last track played and its loop count, replayed when the game is shown again. */
+	public int lastTrack;
+
+	public int lastLoop = -1;
+
+	public final void start() {
+		paused = false;
+	}
+
+	public final void setPaused(boolean pause) {
+		paused = pause;
+	}
+
+	public final void setMusic(boolean enabled) {
+		musicEnabled = enabled;
+	}
+
+	/** loop is the Player loop count: -1 repeats until stopped. */
+	public final void play(int track, int loop) {
+		if (!GameCanvas.soundEnabled || paused || (track == 0 && !musicEnabled)) {
+			return;
+		}
+		stop();
+		lastTrack = track;
+		lastLoop = loop;
+		playing = track;
+		try {
+			player = Manager.createPlayer(getClass().getResourceAsStream(tracks[track]), "audio/midi");
+			player.setLoopCount(loop);
+			player.start();
+		} catch (Throwable e) {
+			System.out.println("Exception while playing sound:" + e);
+		}
+	}
+
+	public final void stop() {
+		playing = -1;
+		try {
+			if (player != null) {
+				player.stop();
+			}
+		} catch (Throwable e) {
+			System.out.println("Exception while stopping sound:" + e);
+		}
+	}
+
+	public final void stopMusic() {
+		if (playing == 0) {
+			stop();
+		}
+	}
+
+	public final void release() {
+		stop();
+		try {
+			if (player != null) {
+				player.close();
+			}
+		} catch (Throwable e) {
+			System.out.println("Exception while releasing sound:" + e);
+		}
+		player = null;
+	}
+
+	public final void stopAll() {
+		release();
+	}
+}

@@ -1,0 +1,159 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet suite in MicroEmulator's Headless host, in this JVM, and drives its canvas
+ * the way a player does: key presses held across a frame. Game classes live in the MIDlet class
+ * loader, so they are reached by reflection.
+ */
+public final class Suite {
+
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3,
+			RIGHT = -4, NUM0 = '0', STAR = '*';
+
+	public final MIDlet midlet;
+
+	public final Canvas canvas;
+
+	private final StringBuffer errors = new StringBuffer();
+
+	private Suite(MIDlet midlet, Canvas canvas) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+	}
+
+	/** Starts the suite with the shipped descriptor, Synqua changed to synqua unless null. */
+	public static Suite start(String synqua) throws Exception {
+		File jad = new File(System.getProperty("suite.descriptor"));
+		if (synqua != null) {
+			String text = new String(java.nio.file.Files.readAllBytes(jad.toPath()), "UTF-8");
+			jad = File.createTempFile("suite", ".jad");
+			jad.deleteOnExit();
+			FileOutputStream out = new FileOutputStream(jad);
+			out.write(text.replaceAll("Synqua: .*", "Synqua: " + synqua).getBytes("UTF-8"));
+			out.close();
+		}
+		Headless.main(new String[] { "--logCallLocation", "false", "--appclasspath",
+				System.getProperty("suite.classes"), "Sync_Tennis", "--propertiesjad", jad.getPath() });
+		for (int i = 0; i < 100; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && Display.getDisplay(m).getCurrent() instanceof Canvas) {
+				return new Suite(m, (Canvas) Display.getDisplay(m).getCurrent());
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the suite did not start");
+	}
+
+	/** Starts the shipped suite and gets behind the licence check, where run() goes on a good key. */
+	public static Suite behindLicence() throws Exception {
+		Suite s = start(null);
+		s.waitState(14);
+		s.set("loadStage", new Integer(-1));
+		s.set("state", new Integer(13));
+		return s;
+	}
+
+	public Class type(String name) throws Exception {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A field of the canvas (static or not). */
+	public Object get(String name) throws Exception {
+		return get(canvas, name);
+	}
+
+	public void set(String name, Object value) throws Exception {
+		field(canvas.getClass(), name).set(canvas, value);
+	}
+
+	public static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	public Object getStatic(String className, String name) throws Exception {
+		return field(type(className), name).get(null);
+	}
+
+	public void setStatic(String className, String name, Object value) throws Exception {
+		field(type(className), name).set(null, value);
+	}
+
+	public Object call(Object o, String name) throws Exception {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Method m = c.getDeclaredMethod(name, new Class[0]);
+				m.setAccessible(true);
+				return m.invoke(o, new Object[0]);
+			} catch (NoSuchMethodException e) {
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	public int state() throws Exception {
+		return ((Integer) get("state")).intValue();
+	}
+
+	public boolean alive() throws Exception {
+		Thread t = (Thread) get("gameThread");
+		return t != null && t.isAlive();
+	}
+
+	/** Waits until the canvas reaches the state, failing after a few seconds. */
+	public void waitState(int state) throws Exception {
+		for (int i = 0; i < 200 && state() != state; i++) {
+			Thread.sleep(25);
+		}
+		if (state() != state) {
+			throw new AssertionError("expected state " + state + " but was " + state() + ", thread alive " + alive());
+		}
+	}
+
+	private void key(String name, int code) throws Exception {
+		Method m = Canvas.class.getDeclaredMethod(name, new Class[] { int.class });
+		m.setAccessible(true);
+		m.invoke(canvas, new Object[] { new Integer(code) });
+	}
+
+	/** Holds the key across a frame, then lets it go. */
+	public void press(int code) throws Exception {
+		hold(code, 250);
+	}
+
+	public void hold(int code, int millis) throws Exception {
+		key("keyPressed", code);
+		Thread.sleep(millis);
+		key("keyReleased", code);
+		Thread.sleep(150);
+	}
+
+	public static void frames(int n) throws Exception {
+		Thread.sleep(n * 111L);
+	}
+}
