@@ -9,7 +9,7 @@ public final class SoundManager {
 
 	private static final String[] tracks = { "/music.mid", "/hit.mid" };
 
-	private Player player;
+	private final Player[] players = new Player[2];
 
 	private boolean paused;
 
@@ -23,8 +23,24 @@ public final class SoundManager {
 
 	public int lastLoop = -1;
 
+	/** Makes both players ready, so a hit plays without delay. */
 	public final void start() {
 		paused = false;
+		for (int i = 0; i < players.length; i++) {
+			load(i);
+		}
+	}
+
+	private Player load(int track) {
+		if (players[track] == null) {
+			try {
+				players[track] = Manager.createPlayer(getClass().getResourceAsStream(tracks[track]), "audio/midi");
+				players[track].prefetch();
+			} catch (Throwable e) {
+				System.out.println("Exception while loading sound:" + e);
+			}
+		}
+		return players[track];
 	}
 
 	public final void setPaused(boolean pause) {
@@ -45,7 +61,7 @@ public final class SoundManager {
 		lastLoop = loop;
 		playing = track;
 		try {
-			player = Manager.createPlayer(getClass().getResourceAsStream(tracks[track]), "audio/midi");
+			Player player = load(track);
 			player.setLoopCount(loop);
 			player.start();
 		} catch (Throwable e) {
@@ -55,12 +71,14 @@ public final class SoundManager {
 
 	public final void stop() {
 		playing = -1;
-		try {
-			if (player != null) {
-				player.stop();
+		for (int i = 0; i < players.length; i++) {
+			try {
+				if (players[i] != null) {
+					players[i].stop();
+				}
+			} catch (Throwable e) {
+				System.out.println("Exception while stopping sound:" + e);
 			}
-		} catch (Throwable e) {
-			System.out.println("Exception while stopping sound:" + e);
 		}
 	}
 
@@ -70,16 +88,19 @@ public final class SoundManager {
 		}
 	}
 
+	/** Frees both players; the next play makes them again. */
 	public final void release() {
 		stop();
-		try {
-			if (player != null) {
-				player.close();
+		for (int i = 0; i < players.length; i++) {
+			try {
+				if (players[i] != null) {
+					players[i].close();
+				}
+			} catch (Throwable e) {
+				System.out.println("Exception while releasing sound:" + e);
 			}
-		} catch (Throwable e) {
-			System.out.println("Exception while releasing sound:" + e);
+			players[i] = null;
 		}
-		player = null;
 	}
 
 	public final void stopAll() {

@@ -24,7 +24,8 @@ public final class Suite {
 
 	public final Canvas canvas;
 
-	private final StringBuffer errors = new StringBuffer();
+	/** Everything printed since the suite started. */
+	public static final StringBuffer log = new StringBuffer();
 
 	private Suite(MIDlet midlet, Canvas canvas) {
 		this.midlet = midlet;
@@ -42,6 +43,13 @@ public final class Suite {
 			out.write(text.replaceAll("Synqua: .*", "Synqua: " + synqua).getBytes("UTF-8"));
 			out.close();
 		}
+		final java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				log.append((char) b);
+			}
+		}, true));
 		Headless.main(new String[] { "--logCallLocation", "false", "--appclasspath",
 				System.getProperty("suite.classes"), "Sync_Tennis", "--propertiesjad", jad.getPath() });
 		for (int i = 0; i < 100; i++) {
@@ -61,6 +69,36 @@ public final class Suite {
 		s.set("loadStage", new Integer(-1));
 		s.set("state", new Integer(13));
 		return s;
+	}
+
+	/** Gets from the sound prompt through the splash to the main menu, sound on. */
+	public Suite toMenu() throws Exception {
+		waitState(13);
+		press(LEFT_SOFT);
+		waitState(0);
+		while (get("splashDone") != Boolean.TRUE) {
+			Thread.sleep(20);
+		}
+		press(FIRE);
+		waitState(1);
+		return this;
+	}
+
+	/** Selects the main menu's entry: 0 quick match, 1 play, 2 statistics, 3 settings, 4 help, 5 about, 6 exit. */
+	public void choose(int entry) throws Exception {
+		waitState(1);
+		frames(2);
+		set("cursor", new Byte((byte) entry));
+		frames(2);
+		press(FIRE);
+	}
+
+	/** Fails if the game printed an error or an exception other than the missing licence key's. */
+	public static void assertClean() {
+		String text = log.toString().replaceAll("Exception while readPass:.*", "");
+		if (text.indexOf("rror") >= 0 || text.indexOf("xception") >= 0) {
+			throw new AssertionError("the game printed an error:\n" + text);
+		}
 	}
 
 	public Class type(String name) throws Exception {
@@ -143,14 +181,14 @@ public final class Suite {
 
 	/** Holds the key across a frame, then lets it go. */
 	public void press(int code) throws Exception {
-		hold(code, 250);
+		hold(code, 160);
 	}
 
 	public void hold(int code, int millis) throws Exception {
 		key("keyPressed", code);
 		Thread.sleep(millis);
 		key("keyReleased", code);
-		Thread.sleep(150);
+		Thread.sleep(130);
 	}
 
 	public static void frames(int n) throws Exception {
