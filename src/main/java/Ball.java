@@ -300,11 +300,14 @@ public final class Ball {
             lowerBound += 1;
         }
         // Height climbs by heightDelta per frame until framesLeft reaches lowerBound, then falls
-        // by heightStep. framesLeft must stay above lowerBound or this divides by zero. A
-        // remainder above 5 rounds the climb up by one.
-        heightDelta = (maxHeight - height) / (framesLeft - lowerBound);
-        if ((maxHeight - height) % (framesLeft - lowerBound) > 5) {
-            heightDelta += 1;
+        // by heightStep; with no frames left to climb it does not climb. A remainder above 5
+        // rounds the climb up by one.
+        heightDelta = 0;
+        if (framesLeft != lowerBound) {
+            heightDelta = (maxHeight - height) / (framesLeft - lowerBound);
+            if ((maxHeight - height) % (framesLeft - lowerBound) > 5) {
+                heightDelta += 1;
+            }
         }
         // Descent step covers the starting height plus the whole climb over the last lowerBound
         // frames. Example: height 14, heightDelta 2 and 10 climbing frames make 34; with

@@ -177,6 +177,8 @@ public final class TennisGame {
       // Starts in the intro camera tour (state 7); update() stays in the loading branch until
       // loadStep reaches 12.
       this.state = 7;
+      // The last match's result is not this one's: a new match starts even.
+      sideFlag = 0;
       // aiReach widens how far past the net line (y 125) the ball may be before the opponent runs
       // for it; aiSkill raises the chance that pickServeTarget sends the opponent back to its
       // fixed recovery spot.

@@ -558,7 +558,7 @@ public final class TennisGame2
     {
     
       // winning this game would win the current set
-      if(gameScores[0][gameIndex]>=winPoints-1 && gameScores[0][gameIndex]-gameScores[1][gameIndex] == 1)
+      if(gameScores[0][gameIndex]>=winPoints-1 && gameScores[0][gameIndex]-gameScores[1][gameIndex] >= 1)
       {
         firstAdvantage = true;
       }
@@ -601,7 +601,7 @@ public final class TennisGame2
       if(secondGamePointReturning || secondGamePointServing)
       {
         // winning this game would win the current set
-        if(gameScores[1][gameIndex]>=winPoints-1 && gameScores[1][gameIndex]-gameScores[0][gameIndex] == 1)
+        if(gameScores[1][gameIndex]>=winPoints-1 && gameScores[1][gameIndex]-gameScores[0][gameIndex] >= 1)
         {
           secondAdvantage = true;
         }

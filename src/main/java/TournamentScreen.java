@@ -241,8 +241,16 @@ public final class TournamentScreen
 		return true;
 	}
 
+	/**
+	 * The phone hides the game: a running match drops into its pause menu; on the bracket, result
+	 * view or loading bar, where no match runs, the sound player is released as on other screens.
+	 */
 	public final void updateMatch() {
-		this.match.pauseGame();
+		if (this.match != null) {
+			this.match.pauseGame();
+		} else {
+			GameCanvas.soundManager.release();
+		}
 	}
 
 	public final void paint(Graphics graphics) {

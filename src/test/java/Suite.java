@@ -93,6 +93,33 @@ public final class Suite {
 		press(FIRE);
 	}
 
+	/** From the main menu: the quick match with the first character and the first settings (easy, 3 games, 1 set). */
+	public Player quickMatch() throws Exception {
+		choose(0);
+		waitState(8);
+		press(FIRE);
+		waitState(9);
+		press(FIRE);
+		waitState(6);
+		Player p = new Player(this, get("gameOverScreen"));
+		p.toPlay();
+		return p;
+	}
+
+	/**
+	 * Ends the match for a side (0 the player) by giving it the match's one set, then leaves the
+	 * statistics; returns the match end's text.
+	 */
+	public static String endMatch(Player p, int winner) throws Exception {
+		p.toPlay();
+		((int[]) p.match("gamesWon"))[winner] = 1;
+		p.waitFor(10, 5000);
+		String text = (String) p.field("statusText");
+		p.waitFor(13, 5000);
+		p.s.press(FIRE);
+		return text;
+	}
+
 	/** Fails if the game printed an error or an exception other than the missing licence key's. */
 	public static void assertClean() {
 		String text = log.toString().replaceAll("Exception while readPass:.*", "");
@@ -142,12 +169,31 @@ public final class Suite {
 		field(type(className), name).set(null, value);
 	}
 
+	/** Calls a method with no or int arguments. */
 	public Object call(Object o, String name) throws Exception {
+		return call(o, name, new int[0]);
+	}
+
+	public Object call(Object o, String name, int a) throws Exception {
+		return call(o, name, new int[] { a });
+	}
+
+	public Object call(Object o, String name, int a, int b) throws Exception {
+		return call(o, name, new int[] { a, b });
+	}
+
+	private Object call(Object o, String name, int[] args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = new Integer(args[i]);
+		}
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
-				Method m = c.getDeclaredMethod(name, new Class[0]);
+				Method m = c.getDeclaredMethod(name, types);
 				m.setAccessible(true);
-				return m.invoke(o, new Object[0]);
+				return m.invoke(o, values);
 			} catch (NoSuchMethodException e) {
 			}
 		}
@@ -177,6 +223,14 @@ public final class Suite {
 		Method m = Canvas.class.getDeclaredMethod(name, new Class[] { int.class });
 		m.setAccessible(true);
 		m.invoke(canvas, new Object[] { new Integer(code) });
+	}
+
+	public void keyDown(int code) throws Exception {
+		key("keyPressed", code);
+	}
+
+	public void keyUp(int code) throws Exception {
+		key("keyReleased", code);
 	}
 
 	/** Holds the key across a frame, then lets it go. */
