@@ -3,23 +3,13 @@ import static org.junit.Assert.*;
 import java.lang.reflect.InvocationTargetException;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The quick match and what happens in it, in one running suite; each test starts and ends at the main menu. */
-public class MatchTest {
-
-	private static Suite s;
-
-	@BeforeClass
-	public static void toMenu() throws Exception {
-		s = Suite.behindLicence().toMenu();
-	}
+public class MatchTest extends InMenu {
 
 	@After
-	public void gameGoesOn() throws Exception {
-		assertTrue(s.alive());
-		Suite.assertClean();
+	public void soundOn() throws Exception {
 		s.setStatic("GameCanvas", "soundEnabled", Boolean.TRUE);
 	}
 

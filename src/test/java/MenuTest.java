@@ -1,29 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The menu jobs, each from the main menu and back to it, in one running suite. */
-public class MenuTest {
-
-	private static Suite s;
-
-	@BeforeClass
-	public static void toMenu() throws Exception {
-		s = Suite.behindLicence().toMenu();
-	}
-
-	@After
-	public void gameGoesOn() throws Exception {
-		assertTrue(s.alive());
-		Suite.assertClean();
-	}
+public class MenuTest extends InMenu {
 
 	@Test
 	public void mainMenuShowsFourOfItsSevenEntries() throws Exception {
-		s.choose(0);
-		s.press(Suite.RIGHT_SOFT);
 		s.waitState(1);
 		s.set("cursor", new Byte((byte) 0));
 		for (int i = 0; i < 8; i++) {

@@ -1,24 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Tournaments, each from the main menu and back to it, in one running suite. */
-public class TournamentTest {
-
-	private static Suite s;
-
-	@BeforeClass
-	public static void toMenu() throws Exception {
-		s = Suite.behindLicence().toMenu();
-	}
-
-	@After
-	public void gameGoesOn() throws Exception {
-		assertTrue(s.alive());
-		Suite.assertClean();
-	}
+public class TournamentTest extends InMenu {
 
 	/** From the menu: a new tournament's bracket. */
 	private Object newTournament() throws Exception {
