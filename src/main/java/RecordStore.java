@@ -5,7 +5,7 @@
  */
 public final class RecordStore {
 
-	private static final String NAME = "SyncTennis";
+	private static final String NAME = "Tennis";
 
 	private static byte[] values = emptyValues();
 
