@@ -101,8 +101,7 @@ public class MatchTest extends InMenu {
 		// the banner, and the count in record key 3
 		p.playUntil(new int[] { 14 }, 15000);
 		assertEquals("Ace Serve", p.field("statusText"));
-		assertEquals(new Byte((byte) 1), s.type("RecordStore").getMethod("readValue", new Class[] { byte.class })
-				.invoke(null, new Object[] { new Byte((byte) 3) }));
+		assertEquals(1, s.readValue(3));
 
 		// a second ace, sound on: the hit and the point's jingle play, the banner does not
 		s.setStatic("GameCanvas", "soundEnabled", Boolean.TRUE);

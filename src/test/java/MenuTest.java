@@ -93,13 +93,7 @@ public class MenuTest extends InMenu {
 
 	@Test
 	public void statisticsShowTheStoredCountsOnTwoPages() throws Exception {
-		Object store = s.type("RecordStore").newInstance();
-		s.call(store, "open");
-		s.call(store, "load");
-		s.type("RecordStore").getMethod("writeValue", new Class[] { byte.class, byte.class })
-				.invoke(null, new Object[] { new Byte((byte) 3), new Byte((byte) 2) });
-		s.call(store, "save");
-		s.call(store, "close");
+		s.writeValue(3, 2);
 
 		s.choose(2);
 		s.waitState(12);

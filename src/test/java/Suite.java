@@ -161,6 +161,29 @@ public final class Suite {
 		field(o.getClass(), name).set(o, value);
 	}
 
+	/** The value the game stored at the key, read back through its RecordStore. */
+	public byte readValue(int key) throws Exception {
+		call(openStore(), "close");
+		return ((Byte) type("RecordStore").getMethod("readValue", new Class[] { byte.class })
+				.invoke(null, new Object[] { new Byte((byte) key) })).byteValue();
+	}
+
+	/** Stores a value at the key through the game's RecordStore. */
+	public void writeValue(int key, int value) throws Exception {
+		Object store = openStore();
+		type("RecordStore").getMethod("writeValue", new Class[] { byte.class, byte.class })
+				.invoke(null, new Object[] { new Byte((byte) key), new Byte((byte) value) });
+		call(store, "save");
+		call(store, "close");
+	}
+
+	private Object openStore() throws Exception {
+		Object store = type("RecordStore").newInstance();
+		call(store, "open");
+		call(store, "load");
+		return store;
+	}
+
 	public Object getStatic(String className, String name) throws Exception {
 		return field(type(className), name).get(null);
 	}

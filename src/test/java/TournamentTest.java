@@ -40,8 +40,7 @@ public class TournamentTest extends InMenu {
 	private static byte[] saved(Suite s) throws Exception {
 		byte[] keys = new byte[8];
 		for (int i = 0; i < keys.length; i++) {
-			keys[i] = ((Byte) s.type("RecordStore").getMethod("readValue", new Class[] { byte.class })
-					.invoke(null, new Object[] { new Byte((byte) (10 + i)) })).byteValue();
+			keys[i] = s.readValue(10 + i);
 		}
 		return keys;
 	}
