@@ -283,6 +283,7 @@ public final class TennisGame {
                   // Row spacing for the statistics table painted in state 13.
                   this.menuRowH = 13;
                   this.state = 10;
+                  break;
                }
 
                // Between points the player may still reposition; the key bits map to eight

@@ -51,6 +51,20 @@ public class MatchTest extends InMenu {
 	}
 
 	@Test
+	public void theServeKeyInTheFrameTheMatchEndsStillReachesTheEnd() throws Exception {
+		Player p = s.quickMatch();
+		assertEquals(Boolean.TRUE, p.match("serveFirst"));
+		// the match is won and the serve key goes down in the same frame; a second press would aim a serve
+		((int[]) p.match("gamesWon"))[0] = 1;
+		s.press(Suite.FIRE);
+		s.press(Suite.FIRE);
+		p.waitFor(10, 5000);
+		p.waitFor(13, 5000);
+		s.press(Suite.FIRE);
+		s.waitState(1);
+	}
+
+	@Test
 	public void pauseMenuResumesTogglesAndQuitsAfterConfirmation() throws Exception {
 		Player p = s.quickMatch();
 		s.press(Suite.RIGHT_SOFT);
