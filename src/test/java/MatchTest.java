@@ -135,12 +135,7 @@ public class MatchTest extends InMenu {
 		assertTrue(p.playUntil(new int[] { 0, 12, 14 }, 15000) != 14);
 
 		p.toPlay();
-		s.press(Suite.RIGHT_SOFT);
-		s.press(Suite.DOWN);
-		s.press(Suite.DOWN);
-		s.press(Suite.DOWN);
-		s.press(Suite.FIRE);
-		s.press(Suite.LEFT_SOFT);
+		s.quitMatch();
 		s.waitState(1);
 
 		s.choose(2);

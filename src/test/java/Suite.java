@@ -120,6 +120,16 @@ public final class Suite {
 		return text;
 	}
 
+	/** Quits the running match from its pause menu: the fourth entry, then the confirmation. */
+	public void quitMatch() throws Exception {
+		press(RIGHT_SOFT);
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(LEFT_SOFT);
+	}
+
 	/** Fails if the game printed an error or an exception other than the missing licence key's. */
 	public static void assertClean() {
 		String text = log.toString().replaceAll("Exception while readPass:.*", "");

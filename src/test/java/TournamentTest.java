@@ -71,12 +71,7 @@ public class TournamentTest extends InMenu {
 		}
 		Suite.frames(2);
 		assertEquals(7, p.state());
-		s.press(Suite.RIGHT_SOFT);
-		for (int i = 0; i < 3; i++) {
-			s.press(Suite.DOWN);
-		}
-		s.press(Suite.FIRE);
-		s.press(Suite.LEFT_SOFT);
+		s.quitMatch();
 		t = bracket();
 		assertEquals(new Byte((byte) 2), Suite.get(t, "entryCount"));
 
