@@ -49,6 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Keys that went down since the previous frame. */
 	private static int keysAffected;
 
+	/** Keys pressed since the previous frame, kept even when released before it. */
+	private static int keysTapped;
+
 	static {
 		Font.getDefaultFont();
 	}
@@ -157,9 +160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		/** Game Loop */
 		while (!stopRequested) {
 			// Edge detection: a bit is set only if its key is down now and was up in the previous
-			// frame. For example, previous 4 and active 6 give affected 2. A key held across
-			// frames therefore counts as pressed once.
-			keysAffected = ~keysPrevious & keysActive;
+			// frame, or was pressed and released between the two frames. For example, previous 4
+			// and active 6 give affected 2. A key held across frames therefore counts as pressed
+			// once.
+			keysAffected = ~keysPrevious & keysActive | keysTapped;
+			keysTapped = 0;
 			keysPrevious = keysActive;
 
 			if (!paused) {
@@ -460,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (isPressed(64)) {
+					if (isPressed(64) || (isPressed(32) || isPressed(16)) && self.playerOptions[cursor] == self.backLabel) {
 						loadStage = -1;
 						self.state = 1;
 						needsRedraw = true;
@@ -935,10 +940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				long time = System.currentTimeMillis();
 				// Targets a frame period of 111 ms. For example, 40 ms of work gives a 71 ms
-				// sleep. The timestamp is taken before sleeping, so the next frame's elapsed time
-				// includes this sleep.
+				// sleep. The next frame is timed from the end of this sleep, so its elapsed time
+				// is its own work.
 				long delta = 111L - (time - lastFrameTime);
-				lastFrameTime = time;
 
 				// Never sleeps less than 10 ms, even when a frame overran (delta ≤ 0), so other
 				// threads still get time.
@@ -946,6 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					delta = 10;
 				}
 
+				lastFrameTime = time + delta;
 				Thread.sleep(delta);
 
 			} catch (Exception e) {
@@ -967,6 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 
 		keysActive = keysActive | keyToMask(keyCode);
+		keysTapped = keysTapped | keyToMask(keyCode);
 	}
 
 	/**
@@ -1060,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		keysAffected = keysActive = 0;
+		keysAffected = keysActive = keysTapped = 0;
 	}
 
 	private static String introTitle;

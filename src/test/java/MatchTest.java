@@ -39,12 +39,12 @@ public class MatchTest extends InMenu {
 			score[0] = 3;
 			score[1] = 0;
 			p.playUntil(new int[] { 6, 10 }, 60000);
-			p.playUntil(new int[] { 0, 10 }, 15000);
+			p.playUntil(new int[] { 0, 10 }, 30000);
 		}
 		assertEquals(10, p.state());
 		assertEquals("You  Won", p.field("statusText"));
 		assertEquals(1, ((int[]) p.match("gamesWon"))[0]);
-		p.playUntil(new int[] { 13 }, 5000);
+		p.playUntil(new int[] { 13 }, 10000);
 		assertTrue(((byte[]) p.field("winsByPlayer"))[0] > 0);
 		s.press(Suite.FIRE);
 		s.waitState(1);
@@ -59,7 +59,7 @@ public class MatchTest extends InMenu {
 		s.press(Suite.FIRE);
 		s.press(Suite.FIRE);
 		p.waitFor(10, 5000);
-		p.waitFor(13, 5000);
+		p.waitFor(13, 10000);
 		s.press(Suite.FIRE);
 		s.waitState(1);
 	}

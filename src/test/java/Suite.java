@@ -115,7 +115,7 @@ public final class Suite {
 		((int[]) p.match("gamesWon"))[winner] = 1;
 		p.waitFor(10, 5000);
 		String text = (String) p.field("statusText");
-		p.waitFor(13, 5000);
+		p.waitFor(13, 10000);
 		p.s.press(FIRE);
 		return text;
 	}
