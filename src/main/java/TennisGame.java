@@ -564,8 +564,9 @@ public final class TennisGame {
                   this.achievementShown[0] = 0;
                }
 
-               // points[0] == 3 with the opponent on 0: the game is won to love.
-               if(this.achievementFlags[1] == 0 && this.match.points[0] == 3 && this.match.points[1] == 0) {
+               // points[0] == 3 with the opponent on 0, and the player wins the point: the game is
+               // won to love.
+               if(this.achievementFlags[1] == 0 && !this.playerLostPoint && this.match.points[0] == 3 && this.match.points[1] == 0) {
                   this.hasAchievement = true;
                   ++this.achievementFlags[1];
                   this.achievementShown[1] = 1;
@@ -579,7 +580,7 @@ public final class TennisGame {
                }
 
                // Winning the set without the opponent taking a game.
-               if(this.achievementFlags[2] == 0 && this.match.gameScores[0][this.match.gameIndex] >= this.match.winPoints - 1 && this.match.gameScores[1][this.match.gameIndex] == 0 && this.match.points[0] == 3) {
+               if(this.achievementFlags[2] == 0 && !this.playerLostPoint && this.match.gameScores[0][this.match.gameIndex] >= this.match.winPoints - 1 && this.match.gameScores[1][this.match.gameIndex] == 0 && this.match.points[0] == 3) {
                   this.hasAchievement = true;
                   ++this.achievementFlags[2];
                   this.achievementShown[2] = 1;
@@ -592,17 +593,18 @@ public final class TennisGame {
                   this.achievementShown[2] = 0;
                }
 
-               if(this.achievementFlags[3] == 0) {
+               if(this.achievementFlags[3] == 0 && !this.playerLostPoint) {
                   boolean unbeaten;
                   // Detects a match won without losing the last game, either on a tiebreak or by a
                   // margin of more than one game; the second branch covers matches needing more
-                  // than one set.
+                  // than one set, won without losing one when this point wins the match.
                   if(this.match.historyLength == 1 && this.match.gamesWon[0] == 0 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon
                         && (this.match.points[0] == 3 && this.match.tiebreak && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 0
                         || this.match.points[0] == 3 && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints - 1 && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 1)) {
                      unbeaten = true;
                   } else {
-                     unbeaten = this.match.historyLength > 1 && this.match.gamesWon[0] + 1 > this.match.historyLength >> 1 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon;
+                     unbeaten = this.match.historyLength > 1 && this.match.gamesWon[0] + 1 > this.match.historyLength >> 1 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon
+                           && this.match.refreshPointFlags() && this.match.firstWinsSet;
                   }
 
                   if(unbeaten) {
@@ -953,6 +955,7 @@ public final class TennisGame {
                showMessage = false;
                this.state = 0;
                GameCanvas.soundManager.stopMusic();
+               this.showPendingAchievement();
             }
 
             if(GameCanvas.isPressed(64)) {
@@ -983,6 +986,7 @@ public final class TennisGame {
                showMessage = false;
                this.state = 0;
                GameCanvas.soundManager.stopMusic();
+               this.showPendingAchievement();
             }
 
             if(GameCanvas.isPressed(64)) {
@@ -2957,6 +2961,20 @@ public final class TennisGame {
 
       this.opponentMarker.update();
       this.playerMarker.update();
+   }
+
+   /**
+    * After a point's banner, an achievement earned on the same point shows its own banner.
+    */
+   private void showPendingAchievement() {
+      for(int index = 0; index < this.achievementShown.length; ++index) {
+         if(this.achievementShown[index] != 0) {
+            this.prepareAchievementBanner();
+            this.stateTimer = -18;
+            this.state = 14;
+            break;
+         }
+      }
    }
 
    /**

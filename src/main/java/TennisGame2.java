@@ -221,6 +221,7 @@ public final class TennisGame2
   {
     ++gamesWon[0];
     ++gameIndex;
+    firstLastGameWon = true;
   }
 
   private void recordSecondGameWin()
@@ -538,8 +539,9 @@ public final class TennisGame2
     firstWinsSet = false;
     firstGamePointReturning = false;
     
-    // A game point is 40 against 30 or less, or advantage.
-    if(points[0]==3 && points[1]<3 || points[0]==4)
+    // A game point is 40 against 30 or less, or advantage; in a tiebreak, six points or more
+    // and a lead.
+    if(tiebreak ? points[0]>5 && points[0]>points[1] : points[0]==3 && points[1]<3 || points[0]==4)
     {
       if(serveFirst)
       {
@@ -550,8 +552,8 @@ public final class TennisGame2
         firstGamePointReturning = true;
       }
       // Counts the points the opponent can still win before losing, for example 40-15 gives 2 and
-      // advantage against 40 gives 0.
-      pointsToGo = 3 - points[1];
+      // advantage against 40 gives 0; in a tiebreak it is the lead, so 6-4 gives 2.
+      pointsToGo = tiebreak ? points[0] - points[1] : 3 - points[1];
     }
     
     if(firstGamePointServing || firstGamePointReturning)
@@ -582,7 +584,7 @@ public final class TennisGame2
       secondGamePointServing = false;
       
     
-      if(points[1]==3 && points[0]<3 || points[1]==4)
+      if(tiebreak ? points[1]>5 && points[1]>points[0] : points[1]==3 && points[0]<3 || points[1]==4)
       {
 
         if(!serveFirst)
@@ -595,7 +597,7 @@ public final class TennisGame2
         }
 
         // Same count for the second player against the first player's points.
-        pointsToGo = 3 - points[0];
+        pointsToGo = tiebreak ? points[1] - points[0] : 3 - points[0];
       }
 
       if(secondGamePointReturning || secondGamePointServing)

@@ -147,6 +147,63 @@ public class MatchTest extends InMenu {
 	}
 
 	@Test
+	public void anAchievementNeedsThePointThatWinsItsGameOrMatch() throws Exception {
+		byte ace = s.readValue(3);
+		s.writeValue(4, 0);
+		s.writeValue(6, 0);
+		// a match of three sets, the first one won by the player
+		s.choose(0);
+		s.waitState(8);
+		s.press(Suite.FIRE);
+		s.waitState(9);
+		s.press(Suite.DOWN);
+		s.press(Suite.DOWN);
+		s.press(Suite.RIGHT);
+		s.press(Suite.RIGHT);
+		s.press(Suite.FIRE);
+		s.waitState(6);
+		Player p = new Player(s, s.get("gameOverScreen"));
+		p.toPlay();
+		assertEquals(3, ((Integer) p.match("historyLength")).intValue());
+		((int[]) p.match("gamesWon"))[0] = 1;
+		Suite.set(p.field("match"), "gameIndex", new Integer(1));
+		byte[] flags = (byte[]) p.field("achievementFlags");
+
+		// an ace at 0-0 wins a point, not the match
+		p.power = 9;
+		p.playUntil(new int[] { 1 }, 5000);
+		p.set("bonusServe", Boolean.TRUE);
+		p.playUntil(new int[] { 6 }, 10000);
+		assertEquals(Boolean.TRUE, p.field("aceHit"));
+		assertEquals(0, flags[3]);
+
+		// at 40-0 the player lets the ball go until the opponent wins a point in play: no love game
+		p.power = 6;
+		p.maxHits = 0;
+		for (int i = 0; i < 12 && !lostInPlay(p); i++) {
+			flags[1] = 0;
+			p.playUntil(new int[] { 0 }, 15000);
+			int[] score = (int[]) p.match("points");
+			score[0] = 3;
+			score[1] = 0;
+			p.playUntil(new int[] { 6 }, 60000);
+		}
+		assertTrue(lostInPlay(p));
+		assertEquals(0, flags[1]);
+
+		p.toPlay();
+		s.quitMatch();
+		s.waitState(1);
+		s.writeValue(3, ace);
+	}
+
+	private static boolean lostInPlay(Player p) throws Exception {
+		Object ball = p.field("ballPhysics");
+		return p.state() == 6 && p.field("playerLostPoint") == Boolean.TRUE && Suite.get(ball, "hitNet") == Boolean.FALSE
+				&& Suite.get(ball, "outOfBounds") == Boolean.FALSE;
+	}
+
+	@Test
 	public void interruptionPausesTheMatchAndResumesTheMusic() throws Exception {
 		Object sound = s.getStatic("GameCanvas", "soundManager");
 		Player p = s.quickMatch();

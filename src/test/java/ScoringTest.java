@@ -73,8 +73,15 @@ public class ScoringTest {
 		assertEquals(!serve, m.serveFirst);
 		second(m, 1);
 		assertEquals(serve, m.serveFirst);
-		first(m, 5);
+
+		// tiebreak points are counts: 3-2 is no game point, 6-2 is one that wins the set
+		first(m, 2);
+		assertFalse(m.refreshPointFlags());
+		first(m, 3);
 		assertEquals(6, m.points[0]);
+		assertTrue(m.refreshPointFlags());
+		assertTrue(m.firstAdvantage);
+		assertEquals(4, m.pointsToGo);
 		second(m, 4);
 		first(m, 1);
 		assertEquals("7 - 6", m.points[0] + " - " + m.points[1]);
