@@ -103,13 +103,21 @@ public final class BitmapFont
 		byte[] buffer = new byte[1024];
 
 		try {
-			stream.read(buffer, 0, buffer.length);
+			// A read may return fewer bytes than asked for, so it goes on to the end.
+			int n = 0, read;
+			while (n < buffer.length && (read = stream.read(buffer, n, buffer.length - n)) > 0) {
+				n += read;
+			}
 		} catch (Exception e) {
 			System.out.println("Exception while reading Font Bin" + e);
 		}
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
 
 		int index = 0;
-		for (int c = 0; c < 90; ++c) {
+		for (int c = 0; c <= 90; ++c) {
 			for (int n = 0; n < 4; ++n) {
 				m[c][n] = 0xff & buffer[index];
 				++index;
@@ -207,11 +215,12 @@ public final class BitmapFont
 					int clipY = g.getClipY();
 					int clipW = g.getClipWidth();
 					int clipH = g.getClipHeight();
-					// Glyphs fully outside the clip are skipped; characterOffset is not advanced
-					// for them, so later glyphs of the same string move left.
+					// Glyphs fully outside the clip are skipped; charOffset still advances past
+					// them, so later glyphs of the same string keep their places.
 					if (x + charOffset + rw < clipX || y + rh < clipY
 							|| x + charOffset > clipX + clipW
 							|| y > clipY + clipH) {
+						charOffset += rw - 1 + this.letterSpacing;
 						continue;
 					}
 

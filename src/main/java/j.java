@@ -92,16 +92,18 @@ public class j {
     }
 
     private boolean loadData() {
+        InputStream in = null;
         try {
             int version;
             int count;
             int j;
             // Looked up by class name so the resource path is resolved against this class.
-            InputStream in = Class.forName("j").getResourceAsStream(dataPath);
+            in = Class.forName("j").getResourceAsStream(dataPath);
             version = readShort(in);
             formatVersion = version;
             // Only format 1 is accepted; any other version leaves the arrays unset.
             if (formatVersion != 1) {
+                in.close();
                 return false;
             }
             readShort(in); // skip an unused value
@@ -148,6 +150,11 @@ public class j {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Exception while loading Sprite Data:").append(e.toString()).toString());
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
+            return false;
         }
         return true;
     }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The menu jobs, each from the main menu and back to it, in one running suite. */
@@ -108,6 +111,23 @@ public class MenuTest extends InMenu {
 		assertEquals(3, ((String[][]) s.get("statTable")).length);
 		s.press(Suite.RIGHT_SOFT);
 		s.waitState(1);
+	}
+
+	@Test
+	public void textKeepsItsLettersInPlaceWhereItsStartIsClipped() throws Exception {
+		Object font = s.getStatic("GameCanvas", "font");
+		Image image = Image.createImage(20, 10);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 20, 10);
+		// every glyph is 6 wide and advances 7: the clip leaves out the A, and the Z stays at 7
+		g.setClip(7, 0, 13, 10);
+		font.getClass().getMethod("drawString", new Class[] { Graphics.class, String.class, int.class, int.class, int.class })
+				.invoke(font, new Object[] { g, "AZ", new Integer(0), new Integer(0), new Integer(0) });
+		int[] row = new int[20];
+		image.getRGB(row, 0, 20, 0, 4, 20, 1);
+		assertEquals(0, row[2] & 0xFFFFFF);
+		assertTrue((row[9] & 0xFFFFFF) != 0);
 	}
 
 	@Test
