@@ -152,18 +152,7 @@ public class MatchTest extends InMenu {
 		s.writeValue(4, 0);
 		s.writeValue(6, 0);
 		// a match of three sets, the first one won by the player
-		s.choose(0);
-		s.waitState(8);
-		s.press(Suite.FIRE);
-		s.waitState(9);
-		s.press(Suite.DOWN);
-		s.press(Suite.DOWN);
-		s.press(Suite.RIGHT);
-		s.press(Suite.RIGHT);
-		s.press(Suite.FIRE);
-		s.waitState(6);
-		Player p = new Player(s, s.get("gameOverScreen"));
-		p.toPlay();
+		Player p = s.quickMatch(new int[] { Suite.DOWN, Suite.DOWN, Suite.RIGHT, Suite.RIGHT });
 		assertEquals(3, ((Integer) p.match("historyLength")).intValue());
 		((int[]) p.match("gamesWon"))[0] = 1;
 		Suite.set(p.field("match"), "gameIndex", new Integer(1));

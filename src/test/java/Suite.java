@@ -95,10 +95,18 @@ public final class Suite {
 
 	/** From the main menu: the quick match with the first character and the first settings (easy, 3 games, 1 set). */
 	public Player quickMatch() throws Exception {
+		return quickMatch(new int[0]);
+	}
+
+	/** The quick match with the first character, the match settings changed by the keys. */
+	public Player quickMatch(int[] settingKeys) throws Exception {
 		choose(0);
 		waitState(8);
 		press(FIRE);
 		waitState(9);
+		for (int i = 0; i < settingKeys.length; i++) {
+			press(settingKeys[i]);
+		}
 		press(FIRE);
 		waitState(6);
 		Player p = new Player(this, get("gameOverScreen"));
