@@ -47,7 +47,7 @@ public final class Ball {
     private int lowerBound;
     public int[] target;   // Target position
     public int[] arcPos;
-    private j sprite;
+    private Sprite sprite;
     private byte effectId;
 
     private Random random;
@@ -90,7 +90,7 @@ public final class Ball {
             ballImages[1] = Image.createImage("/ball_Final.png");
             trailPos = new int[2];
             Image.createImage("/balltrail.png");
-            sprite = new j("/effects.png", "/sp_ef.bin");
+            sprite = new Sprite("/effects.png", "/sp_ef.bin");
             sprite.load();
             effectId = 4;
             sprite.resetFrame(effectId);

@@ -19,7 +19,7 @@ public class Fighter {
 	int animId;
 	private int pendingState;
 
-	j sprite;
+	Sprite sprite;
 	public int counter;
 
 	/** Create a fighter at the given x,y; for a player 'type' selects the sprite data: 0 = pl_RB, 1 = pl_Cap, 2 = pl_Hair, 3 = pl_WB */
@@ -35,19 +35,19 @@ public class Fighter {
 
 
 		if (isOpponent) {
-			sprite = new j("/t_op.png", "/t_op.bin");
+			sprite = new Sprite("/t_op.png", "/t_op.bin");
 		} else {
 
 
 			// Any other type leaves sprite null, and sprite.load() below then fails.
 			if (type == 0)
-				sprite = new j("/t_pl.png", "/pl_RB.bin");
+				sprite = new Sprite("/t_pl.png", "/pl_RB.bin");
 			else if(type==1)
-				sprite = new j("/t_pl.png", "/pl_Cap.bin");
+				sprite = new Sprite("/t_pl.png", "/pl_Cap.bin");
 			else if(type==2)
-				sprite = new j("/t_pl.png", "/pl_Hair.bin");
+				sprite = new Sprite("/t_pl.png", "/pl_Hair.bin");
 			else if (type==3)
-				sprite = new j("/t_pl.png", "/pl_WB.bin");
+				sprite = new Sprite("/t_pl.png", "/pl_WB.bin");
 
 		}
 

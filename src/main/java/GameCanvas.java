@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		font = new BitmapFont("/whitefont.png", "/whitefont.bin", (byte) 4, (byte) 2);
 		System.out.println("LoadFont:" + font.addRecoloredFrame(new int[] { 0xFFFFFFFE }, new int[] { 0xFFB4DA4F }));
-		softkeySprite = new j("/softkey.png", "softkey.bin");
+		softkeySprite = new Sprite("/softkey.png", "softkey.bin");
 		softkeySprite.load();
 
 		setFullScreenMode(true);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean introPending;
 
-	private j logoSprite;
+	private Sprite logoSprite;
 
 	public final void paint(Graphics gr) {
 
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		soundManager.setPaused(false);
 
-		logoSprite = new j("/logo.png", "/logo.bin");
+		logoSprite = new Sprite("/logo.png", "/logo.bin");
 		logoSprite.load();
 		introTicks = 0;
 
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void initMainMenu() {
 
 		soundManager.setPaused(false);
-		menuSprite = new j("/menu.png", "/menu.bin");
+		menuSprite = new Sprite("/menu.png", "/menu.bin");
 		menuSprite.load();
 
 		try {
@@ -1500,9 +1500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuSprite = null;
 	}
 
-	private j menuSprite;
+	private Sprite menuSprite;
 
-	private static j softkeySprite;
+	private static Sprite softkeySprite;
 
 	static Image stripeImage;
 
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The selected row uses font frame 0 and menu sprite frame 3; other rows use frame 1 and
 	 * sprite frame 2. Rows are itemSpacing apart from yOffset.
 	 */
-	public static void drawMenuItems(Graphics gr, String[] itemArray, int selectedItem, j menuSprite, int yOffset) {
+	public static void drawMenuItems(Graphics gr, String[] itemArray, int selectedItem, Sprite menuSprite, int yOffset) {
 		for (int i = 0; i < itemArray.length; i++) {
 
 			font.setFrame(1);
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		menuItems = new String[] { teamOneName, teamTwoName };
 
-		playerSelSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
+		playerSelSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
 		playerSelSprite.load();
 
 		try {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private j playerSelSprite;
+	private Sprite playerSelSprite;
 
 	private void drawStats(Graphics gr) {
 
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < s.length(); i++) {
 			font.setFrame(1);
-			String j = "";
+			String line = "";
 
 			// Marker parsing: a backslash bumps both counters. A following 'n' makes n reach 2,
 			// which is a line break of fontHeight+3. A following 'h' makes h reach 2, which
@@ -1794,11 +1794,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Collects text up to the next backslash; i-- undoes the overshoot so the
 					// outer loop sees that backslash.
 					while (i < s.length() && s.charAt(i) != '\\') {
-						j += s.charAt(i);
+						line += s.charAt(i);
 						i++;
 					}
 
-					font.drawString(gr, j, 88, scrollY, Graphics.HCENTER | Graphics.VCENTER);
+					font.drawString(gr, line, 88, scrollY, Graphics.HCENTER | Graphics.VCENTER);
 					i--;
 				}
 			}
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < s.length(); i++) {
 			textFont.setFrame(0);
-			String j = "";
+			String line = "";
 			if (s.charAt(i) == '\\') {
 				n++;
 				h++;
@@ -1860,10 +1860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						i++;
 					}
 					while (i < s.length() && s.charAt(i) != '\\') {
-						j += s.charAt(i);
+						line += s.charAt(i);
 						i++;
 					}
-					textFont.drawString(gr, j, 88, scrollY, Graphics.HCENTER | Graphics.VCENTER);
+					textFont.drawString(gr, line, 88, scrollY, Graphics.HCENTER | Graphics.VCENTER);
 					i--;
 				}
 			}
@@ -1939,9 +1939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursor = 0;
 
 		keyRepeatCount = 0;
-		playerSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
+		playerSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
 		playerSprite.load();
-		characterSprite = new j("/character.png", "/character.bin");
+		characterSprite = new Sprite("/character.png", "/character.bin");
 		characterSprite.load();
 
 		try {
@@ -1973,9 +1973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private j playerSprite;
+	private Sprite playerSprite;
 
-	private j characterSprite;
+	private Sprite characterSprite;
 
 	private Image transImage;
 

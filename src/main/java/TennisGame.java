@@ -65,12 +65,12 @@ public final class TennisGame {
    private int[][] minSpeed;
    private int[][] maxSpeed;
    private int[] statsPanelRect;
-   private j stadiumSprite;
-   private j netSprite;
-   private j hudSprite;
-   private j winSprite;
-   private j selectSprite;
-   private j pointSprite;
+   private Sprite stadiumSprite;
+   private Sprite netSprite;
+   private Sprite hudSprite;
+   private Sprite winSprite;
+   private Sprite selectSprite;
+   private Sprite pointSprite;
    private static RecordStore storage;
    private byte[] achievementFlags;
    private byte[] achievementShown;
@@ -131,7 +131,7 @@ public final class TennisGame {
    private int menuIndex;
    private int menuPhase;
    private int visibleIndex;
-   private j menuSprite;
+   private Sprite menuSprite;
    private boolean menuReady;
    private int[] menuRect;
    private byte pointTextFrame;
@@ -261,17 +261,17 @@ public final class TennisGame {
                   this.playerMarker.release();
                   this.opponentMarker.release();
                   if(this.playerId == 0) {
-                     this.winSprite = new j("/win.png", "/win_RB.bin");
+                     this.winSprite = new Sprite("/win.png", "/win_RB.bin");
                   } else if(this.playerId == 1) {
-                     this.winSprite = new j("/win.png", "/win_Cap.bin");
+                     this.winSprite = new Sprite("/win.png", "/win_Cap.bin");
                   } else if(this.playerId == 2) {
-                     this.winSprite = new j("/win.png", "/win_Hair.bin");
+                     this.winSprite = new Sprite("/win.png", "/win_Hair.bin");
                   } else if(this.playerId == 3) {
-                     this.winSprite = new j("/win.png", "/win_WB.bin");
+                     this.winSprite = new Sprite("/win.png", "/win_WB.bin");
                   }
 
                   this.winSprite.load();
-                  this.selectSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
+                  this.selectSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
                   this.selectSprite.load();
                   this.statsPanelRect = new int[4];
                   this.statsPanelRect[0] = this.selectSprite.getMinX(8);
@@ -1198,22 +1198,22 @@ public final class TennisGame {
             smallFont.addRecoloredFrame(new int[]{-2}, new int[]{-16777216});
             largeFont = new BitmapFont("/largeFont.png", "/largeFont.bin", (byte)3, (byte)2);
          } else if(this.loadStep == 5) {
-            this.stadiumSprite = new j("/stadium.png", "/stadium.bin");
+            this.stadiumSprite = new Sprite("/stadium.png", "/stadium.bin");
             this.stadiumSprite.load();
          } else if(this.loadStep == 6) {
-            this.netSprite = new j("/net_umpire.png", "/net.bin");
+            this.netSprite = new Sprite("/net_umpire.png", "/net.bin");
             this.netSprite.load();
          } else if(this.loadStep == 7) {
-            this.hudSprite = new j("/hud.png", "/Hud.bin");
+            this.hudSprite = new Sprite("/hud.png", "/Hud.bin");
             this.hudSprite.load();
             if(this.playerId == 0) {
-               this.pointSprite = new j("/pointwinlose.png", "/point_Win_RB.bin");
+               this.pointSprite = new Sprite("/pointwinlose.png", "/point_Win_RB.bin");
             } else if(this.playerId == 1) {
-               this.pointSprite = new j("/pointwinlose.png", "/point_Win_Cap.bin");
+               this.pointSprite = new Sprite("/pointwinlose.png", "/point_Win_Cap.bin");
             } else if(this.playerId == 2) {
-               this.pointSprite = new j("/pointwinlose.png", "/point_Win_Hair.bin");
+               this.pointSprite = new Sprite("/pointwinlose.png", "/point_Win_Hair.bin");
             } else if(this.playerId == 3) {
-               this.pointSprite = new j("/pointwinlose.png", "/point_Win_WB.bin");
+               this.pointSprite = new Sprite("/pointwinlose.png", "/point_Win_WB.bin");
             }
 
             this.pointSprite.load();
@@ -2632,7 +2632,7 @@ public final class TennisGame {
       if(!this.menuReady) {
          this.menuPhase = 0;
          GameCanvas.soundManager.stopMusic();
-         this.menuSprite = new j("/menu.png", "/menu.bin");
+         this.menuSprite = new Sprite("/menu.png", "/menu.bin");
          this.menuSprite.load();
          this.playLabel = GameUtils.loadStringEntry(44);
          this.soundOnText = GameUtils.loadStringEntry(33);

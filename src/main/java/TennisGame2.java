@@ -235,7 +235,7 @@ public final class TennisGame2
    * plvl shifts the board vertically in tenths of the sprite's first frame height. Values 0 to 26
    * leave it at y, higher values push it down, and negative values push it down by -plvl tenths.
    */
-  public final void draw(Graphics g, int x, int y, BitmapFont font,int plvl, j courtpieces, Ball ball)
+  public final void draw(Graphics g, int x, int y, BitmapFont font,int plvl, Sprite courtpieces, Ball ball)
   {
     int anchor[];
     int xpos=0,ypos=0;
@@ -349,7 +349,7 @@ public final class TennisGame2
    * used. The game score cell has no +1 offset, and tiebreak points are centered on checkX instead
    * of frame 2.
    */
-  public final void draw(Graphics g, int x, int y, BitmapFont font, j courtpieces, Ball ball)
+  public final void draw(Graphics g, int x, int y, BitmapFont font, Sprite courtpieces, Ball ball)
   {
     int anchor[];
     int xpos=88,ypos=0+courtpieces.getHeight(0);

@@ -31,9 +31,9 @@ public final class TournamentScreen
 	private byte sizeB;
 	private Image loadingImage;
 	private Image splashImage;
-	private j menuSprite;
+	private Sprite menuSprite;
 	private RecordStore saveData;
-	private j selectSprite;
+	private Sprite selectSprite;
 	private Image darkBackground;
 	private Image transBackground;
 	private int[] boxA;
@@ -174,7 +174,7 @@ public final class TournamentScreen
 					self.saveData = null;
 				}
 			} else if (self.phase == 3) {
-				self.menuSprite = new j("/menu.png", "/menu.bin");
+				self.menuSprite = new Sprite("/menu.png", "/menu.bin");
 				self.menuSprite.load();
 
 				try {
@@ -401,7 +401,7 @@ public final class TournamentScreen
 				System.out.println(" ERROR LOADING TRANS IMAGE " + e);
 			}
 
-			this.selectSprite = new j("/playerselection_sprite.png", "/playerSel.bin");
+			this.selectSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
 			this.selectSprite.load();
 
 			Object player;
@@ -464,7 +464,7 @@ public final class TournamentScreen
 		}
 
 		if (this.menuSprite == null) {
-			this.menuSprite = new j("/menu.png", "/menu.bin");
+			this.menuSprite = new Sprite("/menu.png", "/menu.bin");
 			this.menuSprite.load();
 		}
 

@@ -4,8 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// The class name is looked up by name in loadData(), so it keeps its short form.
-public class j {
+public class Sprite {
 
     private Image image = null;
     private String imagePath;
@@ -31,7 +30,7 @@ public class j {
      */
     private static byte[] transforms = new byte[]{0, 5, 3, 6, 2, 7, 1, 4};
 
-    public j(String imagePath, String dataPath) {
+    public Sprite(String imagePath, String dataPath) {
         this.imagePath = imagePath;
         this.dataPath = dataPath;
     }
@@ -82,9 +81,9 @@ public class j {
             image = Image.createImage(imagePath);
         } catch (Exception e1) {
             try {
-                image = Image.createImage(new StringBuffer().append("/").append(imagePath).toString());
+                image = Image.createImage("/" + imagePath);
             } catch (Exception e2) {
-                System.out.println(new StringBuffer().append("Exception while loading Sprite Image:").append(e2.toString()).toString());
+                System.out.println("Exception while loading Sprite Image:" + e2.toString());
                 return false;
             }
         }
@@ -94,13 +93,11 @@ public class j {
     private boolean loadData() {
         InputStream in = null;
         try {
-            int version;
             int count;
-            int j;
+            int listLength;
             // Looked up by class name so the resource path is resolved against this class.
-            in = Class.forName("j").getResourceAsStream(dataPath);
-            version = readShort(in);
-            formatVersion = version;
+            in = Class.forName("Sprite").getResourceAsStream(dataPath);
+            formatVersion = readShort(in);
             // Only format 1 is accepted; any other version leaves the arrays unset.
             if (formatVersion != 1) {
                 in.close();
@@ -119,9 +116,9 @@ public class j {
             modules = new short[count][][];
             anchors = new int[count][4];
             for (int i = 0; i < count; i++) {
-                j = readShort(in);
-                modules[i] = new short[j][4];
-                for (int l = 0; l < j; l++) {
+                listLength = readShort(in);
+                modules[i] = new short[listLength][4];
+                for (int l = 0; l < listLength; l++) {
                     modules[i][l][0] = (short) readShort(in);
                     modules[i][l][1] = (short) readShort(in);
                     modules[i][l][2] = (short) readShort(in);
@@ -138,9 +135,9 @@ public class j {
             for (int i = 0; i < count; i++) {
                 // Every sequence restarts at its first step after a load.
                 currentFrames[i] = 0;
-                j = readShort(in);
-                sequences[i] = new short[j][3];
-                for (int l = 0; l < j; l++) {
+                listLength = readShort(in);
+                sequences[i] = new short[listLength][3];
+                for (int l = 0; l < listLength; l++) {
                     sequences[i][l][0] = (short) readShort(in);
                     sequences[i][l][1] = (short) readShort(in);
                     sequences[i][l][2] = (short) readShort(in);
@@ -148,7 +145,7 @@ public class j {
             }
             in.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Exception while loading Sprite Data:").append(e.toString()).toString());
+            System.out.println("Exception while loading Sprite Data:" + e.toString());
             e.printStackTrace();
             try {
                 in.close();
@@ -222,25 +219,23 @@ public class j {
         g.translate(x, y);
         for (int i = 0; i < modules[animIdx].length; i++) {
             short[] module = modules[animIdx][i];
-            Graphics gfx = g;
-            j spr = this;
             short frIdx = module[0];
             short mx = module[1];
             short my = module[2];
             short trIdx = module[3];
             try {
-                gfx.drawRegion(
-                        spr.image,
-                        spr.frames[frIdx][0],
-                        spr.frames[frIdx][1],
-                        spr.frames[frIdx][2],
-                        spr.frames[frIdx][3],
+                g.drawRegion(
+                        image,
+                        frames[frIdx][0],
+                        frames[frIdx][1],
+                        frames[frIdx][2],
+                        frames[frIdx][3],
                         transforms[trIdx],
-                        mx + (spr.frames[frIdx][2] >> 1),
-                        my + (spr.frames[frIdx][3] >> 1),
+                        mx + (frames[frIdx][2] >> 1),
+                        my + (frames[frIdx][3] >> 1),
                         3);
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("").append(spr.imagePath).append(" error:").append(e).append("in module no:").append(frIdx).toString());
+                System.out.println(imagePath + " error:" + e + "in module no:" + frIdx);
             }
         }
         g.translate(-x, -y);
