@@ -7,9 +7,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Thread gameThread;
 
-	private TournamentScreen matchScreen;
+	private TournamentScreen tournamentScreen;
 
-	private TennisGame gameOverScreen;
+	private TennisGame match;
 
 	public static BitmapFont font;
 
@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte matchType;
 
-	private byte opponentType;
+	private byte playerId;
 
-	private byte courtType;
+	private byte difficultyId;
 
 	private boolean paused;
 
@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// An active match or game is told to pause; on other screens the sound player is released
 		// entirely.
 		if (state == 10) {
-			matchScreen.updateMatch();
+			tournamentScreen.updateMatch();
 		} else if (state == 6) {
-			gameOverScreen.pauseGame();
+			match.pauseGame();
 		} else {
 			soundManager.release();
 		}
@@ -259,9 +259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.state = 12;
 						} else if (visibleMenuItems[self.selectedIndex] == self.resumeText) {
 							self.releaseMenuImages();
-							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.indexGroups[1][self.selectedBall],
-									BracketLayout.indexGroups[2][self.selectedCourt], true);
+							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
+									BracketLayout.indexGroups[1][self.selectedGames],
+									BracketLayout.indexGroups[2][self.selectedSets], true);
 							self.state = 10;
 						}
 
@@ -675,9 +675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (menuItems[cursor] == self.firstPlayerName) {
 							self.resetMenu();
 							self.releaseMenuImages();
-							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.indexGroups[1][self.selectedBall],
-									BracketLayout.indexGroups[2][self.selectedCourt], true);
+							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
+									BracketLayout.indexGroups[1][self.selectedGames],
+									BracketLayout.indexGroups[2][self.selectedSets], true);
 							self.state = 10;
 						} else if (menuItems[cursor] == self.secondPlayerName) {
 							self.resetMenu();
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						self.state = 1;
 						self.clearCharacterSelect();
 					} else if (isPressed(32) || isPressed(16)) {
-						self.opponentType = (byte) cursor;
+						self.playerId = (byte) cursor;
 						self.state = 9;
 						self.clearCharacterSelect();
 					}
@@ -790,10 +790,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						self.firstChoice = GameUtils.loadStringEntry(80);
 						self.secondChoice = GameUtils.loadStringEntry(81);
 						self.thirdChoice = GameUtils.loadStringEntry(82);
-						self.writeNewArray = new String[3];
-						self.writeNewArray[0] = self.firstRowLabel;
-						self.writeNewArray[1] = self.secondRowLabel;
-						self.writeNewArray[2] = self.thirdRowLabel;
+						self.rowLabels = new String[3];
+						self.rowLabels[0] = self.firstRowLabel;
+						self.rowLabels[1] = self.secondRowLabel;
+						self.rowLabels[2] = self.thirdRowLabel;
 						menuItems = new String[3];
 						menuItems[0] = self.firstChoice;
 						menuItems[1] = self.secondChoice;
@@ -805,9 +805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						self.teamBounds[3] = self.playerSprite.getHeight(5) - 2;
 						self.headerText = GameUtils.loadStringEntry(41);
 						cursor = 0;
-						self.selectedPlayer = 0;
-						self.selectedCourt = 0;
-						self.selectedBall = 0;
+						self.selectedDifficulty = 0;
+						self.selectedSets = 0;
+						self.selectedGames = 0;
 						keyRepeatFlags = new byte[2];
 						keyRepeatFlags[0] = -1;
 						keyRepeatFlags[1] = -1;
@@ -818,46 +818,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursor = 0;
 						}
 					} else if (isPressed(8)) {
-						if (++cursor > self.writeNewArray.length - 1) {
-							cursor = (byte) (self.writeNewArray.length - 1);
+						if (++cursor > self.rowLabels.length - 1) {
+							cursor = (byte) (self.rowLabels.length - 1);
 						}
 					} else if (isPressed(1)) {
 						keyRepeatFlags[0] = 0;
 						if (cursor == 0) {
-							self.selectedPlayer--;
-							if (self.selectedPlayer < 0) {
-								self.selectedPlayer = menuItems.length - 1;
+							self.selectedDifficulty--;
+							if (self.selectedDifficulty < 0) {
+								self.selectedDifficulty = menuItems.length - 1;
 							}
 						} else if (cursor == 1) {
-							self.selectedBall--;
-							if (self.selectedBall < 0) {
+							self.selectedGames--;
+							if (self.selectedGames < 0) {
 								// Row 1 wraps over the ball options and row 2 over the court
 								// options, both taken from BracketLayout.indexGroups indexed by the
 								// cursor row.
-								self.selectedBall = BracketLayout.indexGroups[cursor].length - 1;
+								self.selectedGames = BracketLayout.indexGroups[cursor].length - 1;
 							}
 						} else if (cursor == 2) {
-							self.selectedCourt--;
-							if (self.selectedCourt < 0) {
-								self.selectedCourt = BracketLayout.indexGroups[cursor].length - 1;
+							self.selectedSets--;
+							if (self.selectedSets < 0) {
+								self.selectedSets = BracketLayout.indexGroups[cursor].length - 1;
 							}
 						}
 					} else if (isPressed(2)) {
 						keyRepeatFlags[1] = 0;
 						if (cursor == 0) {
-							self.selectedPlayer++;
-							if (self.selectedPlayer > menuItems.length - 1) {
-								self.selectedPlayer = 0;
+							self.selectedDifficulty++;
+							if (self.selectedDifficulty > menuItems.length - 1) {
+								self.selectedDifficulty = 0;
 							}
 						} else if (cursor == 1) {
-							self.selectedBall++;
-							if (self.selectedBall > BracketLayout.indexGroups[cursor].length - 1) {
-								self.selectedBall = 0;
+							self.selectedGames++;
+							if (self.selectedGames > BracketLayout.indexGroups[cursor].length - 1) {
+								self.selectedGames = 0;
 							}
 						} else if (cursor == 2) {
-							self.selectedCourt++;
-							if (self.selectedCourt > BracketLayout.indexGroups[cursor].length - 1) {
-								self.selectedCourt = 0;
+							self.selectedSets++;
+							if (self.selectedSets > BracketLayout.indexGroups[cursor].length - 1) {
+								self.selectedSets = 0;
 							}
 						}
 
@@ -868,8 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						self.state = 8;
 					} else if (isPressed(32) || isPressed(16)) {
 
-						// The first row's choice is passed on as the court type.
-						self.courtType = (byte) self.selectedPlayer;
+						// The first row's choice is passed on as the difficulty.
+						self.difficultyId = (byte) self.selectedDifficulty;
 
 						soundManager.stop();
 						soundManager.release();
@@ -877,16 +877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// matchType -1 comes from the options route and creates a single game
 						// (state 6); any other value creates a tournament match (state 10).
 						if (self.matchType == -1) {
-							self.gameOverScreen = new TennisGame(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.indexGroups[1][self.selectedBall],
-									BracketLayout.indexGroups[2][self.selectedCourt], false, (byte) -1);
+							self.match = new TennisGame(self.matchType, self.playerId, self.difficultyId,
+									BracketLayout.indexGroups[1][self.selectedGames],
+									BracketLayout.indexGroups[2][self.selectedSets], false, (byte) -1);
 							self.releaseMenuImages();
 							self.state = 6;
 						} else {
 							self.releaseMenuImages();
-							self.matchScreen = new TournamentScreen(self.matchType, self.opponentType, self.courtType,
-									BracketLayout.indexGroups[1][self.selectedBall],
-									BracketLayout.indexGroups[2][self.selectedCourt], false);
+							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
+									BracketLayout.indexGroups[1][self.selectedGames],
+									BracketLayout.indexGroups[2][self.selectedSets], false);
 							self.state = 10;
 						}
 
@@ -913,8 +913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10: {
 					// update returning false ends the match; the screen is dropped and control
 					// returns to the main menu, which reloads.
-					if (!matchScreen.update()) {
-						matchScreen = null;
+					if (!tournamentScreen.update()) {
+						tournamentScreen = null;
 						state = 1;
 					}
 					break;
@@ -922,8 +922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 6: {
 					// Same rule for a single game: false ends it and returns to the menu.
-					if (!gameOverScreen.update()) {
-						gameOverScreen = null;
+					if (!match.update()) {
+						match = null;
 						state = 1;
 					}
 					break;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 6: {
-			gameOverScreen.paint(gr);
+			match.paint(gr);
 			break;
 		}
 
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 10: {
-			matchScreen.paint(gr);
+			tournamentScreen.paint(gr);
 			break;
 		}
 
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// -1 means nothing chosen yet. The options entry keeps matchType at -1, which later starts
 		// a single TennisGame instead of a tournament.
 		matchType = -1;
-		opponentType = -1;
-		this.courtType = -1;
+		playerId = -1;
+		this.difficultyId = -1;
 
 		if (isResume == -1) {
 			resumeAvailable = false;
@@ -1909,9 +1909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playText = null;
 	}
 
-	private String writeNet, escBack, usaTeam;
+	private String speedLabel, powerLabel, accuracyLabel;
 
-	private String[] writeNewArray;
+	private String[] rowLabels;
 
 	private void initCharacterSelect() {
 
@@ -1927,15 +1927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuItems[1] = BracketLayout.surnames[1];
 		menuItems[2] = BracketLayout.surnames[2];
 		menuItems[3] = BracketLayout.surnames[3];
-		writeNet = GameUtils.loadStringEntry(73);
-		escBack = GameUtils.loadStringEntry(74);
-		usaTeam = GameUtils.loadStringEntry(75);
+		speedLabel = GameUtils.loadStringEntry(73);
+		powerLabel = GameUtils.loadStringEntry(74);
+		accuracyLabel = GameUtils.loadStringEntry(75);
 		labelTwo = GameUtils.loadStringEntry(76);
-		writeNewArray = new String[4];
-		writeNewArray[0] = writeNet;
-		writeNewArray[1] = escBack;
-		writeNewArray[2] = usaTeam;
-		writeNewArray[3] = labelTwo;
+		rowLabels = new String[4];
+		rowLabels[0] = speedLabel;
+		rowLabels[1] = powerLabel;
+		rowLabels[2] = accuracyLabel;
+		rowLabels[3] = labelTwo;
 		cursor = 0;
 
 		keyRepeatCount = 0;
@@ -1999,9 +1999,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerText = null;
 		characterSprite = null;
 		keyRepeatFlags = null;
-		writeNet = null;
-		escBack = null;
-		usaTeam = null;
+		speedLabel = null;
+		powerLabel = null;
+		accuracyLabel = null;
 		labelTwo = null;
 		keyRepeatCount = 0;
 	}
@@ -2035,8 +2035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		font.setFrame(1);
-		for (int i = 0; i < writeNewArray.length; i++) {
-			font.drawString(gr, writeNewArray[i], teamBounds[0] + 5, listX + (i * listSpacing),
+		for (int i = 0; i < rowLabels.length; i++) {
+			font.drawString(gr, rowLabels[i], teamBounds[0] + 5, listX + (i * listSpacing),
 					Graphics.LEFT | Graphics.VCENTER);
 			// Per-character frame offsets from BracketLayout.valueGrid choose the sprite frame
 			// for each stat row.
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(gr, "Select", "Back");
 	}
 
-	private int selectedPlayer, selectedCourt, selectedBall;
+	private int selectedDifficulty, selectedSets, selectedGames;
 
 	/**
 	 * Advances the blink counter of a scroll arrow whose key was just used;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadStage = -1;
 		menuItems = null;
-		writeNewArray = null;
+		rowLabels = null;
 		cursor = 0;
 		needsRedraw = true;
 		// playerSprite is unloaded here, so this must not run twice before the next
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		playerSprite.draw(gr, 5, 0, 0);
 
-		for (int i = 0; i < writeNewArray.length; i++) {
+		for (int i = 0; i < rowLabels.length; i++) {
 			font.setFrame(1);
-			font.drawString(gr, writeNewArray[i], 88, 65 + (i * 44), Graphics.HCENTER | Graphics.TOP);
+			font.drawString(gr, rowLabels[i], 88, 65 + (i * 44), Graphics.HCENTER | Graphics.TOP);
 		}
 
 		// Rows are 44 pixels apart: labels at 65 and values at 87 plus the row offset.
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (i == 0) {
-				font.drawString(gr, menuItems[BracketLayout.indexGroups[0][selectedPlayer]], 88, 87 + i * 44,
+				font.drawString(gr, menuItems[BracketLayout.indexGroups[0][selectedDifficulty]], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 1) {
-				font.drawString(gr, "" + BracketLayout.indexGroups[1][selectedBall], 88, 87 + i * 44,
+				font.drawString(gr, "" + BracketLayout.indexGroups[1][selectedGames], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 2) {
-				font.drawString(gr, "" + BracketLayout.indexGroups[2][selectedCourt], 88, 87 + i * 44,
+				font.drawString(gr, "" + BracketLayout.indexGroups[2][selectedSets], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		}

@@ -29,9 +29,9 @@ public final class TennisGame {
    private Ball ballPhysics;
    private Image courtImage;
    private Image transparentBg;
-   private TennisGame2 match;
-   private int playerType;
-   private int difficulty;
+   private Scoreboard match;
+   private int setCount;
+   private int gamesPerSet;
    private boolean gameReady;
    private boolean serveShot;
    private byte loadStep;
@@ -144,7 +144,7 @@ public final class TennisGame {
    private int overlayY;
    private boolean gameBreaker;
 
-   public TennisGame(byte gameMode, byte playerId, byte difficultyId, int difficulty, int playerType, boolean isChampion, byte opponentId) {
+   public TennisGame(byte gameMode, byte playerId, byte difficultyId, int gamesPerSet, int setCount, boolean isChampion, byte opponentId) {
       this.lobShot = false;
       this.dropShot = false;
       this.blockShot = false;
@@ -169,8 +169,8 @@ public final class TennisGame {
       this.opponentId = opponentId;
       this.difficultyId = difficultyId;
       this.isChampion = isChampion;
-      this.playerType = playerType;
-      this.difficulty = difficulty;
+      this.setCount = setCount;
+      this.gamesPerSet = gamesPerSet;
       this.gameReady = false;
       this.loadStep = 0;
       this.animTick = 0;
@@ -233,10 +233,10 @@ public final class TennisGame {
          switch(this.state) {
          case 0:
             if(introDone) {
-               // sideFlag becomes 1 once the player has won more than half of the historyLength
+               // sideFlag becomes 1 once the player has won more than half of the setCount
                // sets, -1 when the opponent has, else 0. Example: 3 sets give a threshold of 1, so
                // 2 won is decisive.
-               sideFlag = (byte)(this.match.gamesWon[0] > this.match.historyLength >> 1?1:(this.match.gamesWon[1] > this.match.historyLength >> 1?-1:0));
+               sideFlag = (byte)(this.match.setsWon[0] > this.match.setCount >> 1?1:(this.match.setsWon[1] > this.match.setCount >> 1?-1:0));
                // Centres the 176x220 view on the court; with courtWidth 242 this gives camX 33.
                camX = courtWidth - 176 >> 1;
                camY = courtHeight - 220 >> 1;
@@ -580,7 +580,7 @@ public final class TennisGame {
                }
 
                // Winning the set without the opponent taking a game.
-               if(this.achievementFlags[2] == 0 && !this.playerLostPoint && this.match.gameScores[0][this.match.gameIndex] >= this.match.winPoints - 1 && this.match.gameScores[1][this.match.gameIndex] == 0 && this.match.points[0] == 3) {
+               if(this.achievementFlags[2] == 0 && !this.playerLostPoint && this.match.gameScores[0][this.match.gameIndex] >= this.match.gamesPerSet - 1 && this.match.gameScores[1][this.match.gameIndex] == 0 && this.match.points[0] == 3) {
                   this.hasAchievement = true;
                   ++this.achievementFlags[2];
                   this.achievementShown[2] = 1;
@@ -598,12 +598,12 @@ public final class TennisGame {
                   // Detects a match won without losing the last game, either on a tiebreak or by a
                   // margin of more than one game; the second branch covers matches needing more
                   // than one set, won without losing one when this point wins the match.
-                  if(this.match.historyLength == 1 && this.match.gamesWon[0] == 0 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon
-                        && (this.match.points[0] == 3 && this.match.tiebreak && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 0
-                        || this.match.points[0] == 3 && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.winPoints - 1 && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 1)) {
+                  if(this.match.setCount == 1 && this.match.setsWon[0] == 0 && this.match.setsWon[1] == 0 && this.match.firstLastGameWon
+                        && (this.match.points[0] == 3 && this.match.tiebreak && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.gamesPerSet && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 0
+                        || this.match.points[0] == 3 && this.match.gameScores[0][this.match.gameIndex] + 1 > this.match.gamesPerSet - 1 && this.match.gameScores[0][this.match.gameIndex] - this.match.gameScores[1][this.match.gameIndex] > 1)) {
                      unbeaten = true;
                   } else {
-                     unbeaten = this.match.historyLength > 1 && this.match.gamesWon[0] + 1 > this.match.historyLength >> 1 && this.match.gamesWon[1] == 0 && this.match.firstLastGameWon
+                     unbeaten = this.match.setCount > 1 && this.match.setsWon[0] + 1 > this.match.setCount >> 1 && this.match.setsWon[1] == 0 && this.match.firstLastGameWon
                            && this.match.refreshPointFlags() && this.match.firstWinsSet;
                   }
 
@@ -1186,7 +1186,7 @@ public final class TennisGame {
             this.fixedText = GameUtils.loadStringEntry(4);
             this.blinkOn = true;
          } else if(this.loadStep == 3) {
-            this.match = new TennisGame2(this.playerStats, this.opponentStats, this.difficulty, this.playerType);
+            this.match = new Scoreboard(this.playerStats, this.opponentStats, this.gamesPerSet, this.setCount);
             this.resetRally();
             this.targetXY = new int[2];
             this.ballPositions = new int[2][2];

@@ -16,19 +16,19 @@ public final class TournamentScreen
 	private String[] names;
 	private byte entryCount;
 	private TennisGame match;
-	private boolean fullRoster;
+	private boolean isChampion;
 	private boolean freshStart;
 	/**
 	 * Shared by all instances: 0 while a tournament is in progress, 1 after winning the last
 	 * match, -1 after a loss.
 	 */
 	private static byte outcome = 0;
-	private byte tier;
+	private byte gameMode;
 	private byte character;
-	private byte level;
+	private byte difficultyId;
 	private byte[] selectedIds;
-	private byte sizeA;
-	private byte sizeB;
+	private byte gamesPerSet;
+	private byte setCount;
 	private Image loadingImage;
 	private Image splashImage;
 	private Sprite menuSprite;
@@ -52,16 +52,16 @@ public final class TournamentScreen
 	 * state stays -1 until loading finishes, so update() runs only load steps and paint() draws no
 	 * screen body until then.
 	 */
-	public TournamentScreen(byte tier, byte character, byte level, int a, int b, boolean fresh) {
+	public TournamentScreen(byte gameMode, byte character, byte difficultyId, int gamesPerSet, int setCount, boolean fresh) {
 		this.state = -1;
 		Font.getDefaultFont();
-		this.fullRoster = false;
+		this.isChampion = false;
 
-		this.tier = tier;
+		this.gameMode = gameMode;
 		this.character = character;
-		this.level = level;
-		this.sizeA = (byte) a;
-		this.sizeB = (byte) b;
+		this.difficultyId = difficultyId;
+		this.gamesPerSet = (byte) gamesPerSet;
+		this.setCount = (byte) setCount;
 		this.freshStart = fresh;
 
 		try {
@@ -116,7 +116,7 @@ public final class TournamentScreen
 					self.selectedIds[2] = -1;
 					self.selectedIds[3] = -1;
 					self.entryCount = 1;
-					self.fullRoster = false;
+					self.isChampion = false;
 				}
 			} else if (self.phase == 2) {
 				// Resuming: the bracket and settings are read back from record keys 10 to 17, the
@@ -132,9 +132,9 @@ public final class TournamentScreen
 					self.selectedIds[2] = RecordStore.readValue((byte) 12);
 					self.selectedIds[3] = RecordStore.readValue((byte) 13);
 					self.character = RecordStore.readValue((byte) 14);
-					self.level = RecordStore.readValue((byte) 15);
-					self.sizeA = RecordStore.readValue((byte) 16);
-					self.sizeB = RecordStore.readValue((byte) 17);
+					self.difficultyId = RecordStore.readValue((byte) 15);
+					self.gamesPerSet = RecordStore.readValue((byte) 16);
+					self.setCount = RecordStore.readValue((byte) 17);
 
 					String[] names = new String[BracketLayout.playerNames.length];
 					for (int i = 0; i < BracketLayout.playerNames.length; ++i) {
@@ -165,9 +165,9 @@ public final class TournamentScreen
 					}
 
 					if (self.entryCount == 4) {
-						self.fullRoster = true;
+						self.isChampion = true;
 					} else {
-						self.fullRoster = false;
+						self.isChampion = false;
 					}
 
 					self.saveData.close();
@@ -217,13 +217,13 @@ public final class TournamentScreen
 					// from record keys 10 to 17.
 					self.resetToMenu();
 					if (self.entryCount == 4) {
-						self.fullRoster = true;
+						self.isChampion = true;
 					} else {
-						self.fullRoster = false;
+						self.isChampion = false;
 					}
 
-					self.match = new TennisGame(self.tier, self.character, self.level,
-							self.sizeA, self.sizeB, self.fullRoster,
+					self.match = new TennisGame(self.gameMode, self.character, self.difficultyId,
+							self.gamesPerSet, self.setCount, self.isChampion,
 							(byte) (self.selectedIds[self.entryCount - 1] - 1));
 					self.state = 1;
 				}
@@ -500,9 +500,9 @@ public final class TournamentScreen
 			RecordStore.writeValue((byte) 12, self.selectedIds[2]);
 			RecordStore.writeValue((byte) 13, self.selectedIds[3]);
 			RecordStore.writeValue((byte) 14, self.character);
-			RecordStore.writeValue((byte) 15, self.level);
-			RecordStore.writeValue((byte) 16, self.sizeA);
-			RecordStore.writeValue((byte) 17, self.sizeB);
+			RecordStore.writeValue((byte) 15, self.difficultyId);
+			RecordStore.writeValue((byte) 16, self.gamesPerSet);
+			RecordStore.writeValue((byte) 17, self.setCount);
 
 			self.saveData.save();
 			self.saveData.close();

@@ -16,8 +16,8 @@ public class MatchTest extends InMenu {
 	@Test
 	public void quickMatchIsPlayedToItsEnd() throws Exception {
 		Player p = s.quickMatch();
-		assertEquals(3, ((Integer) p.match("winPoints")).intValue());
-		assertEquals(1, ((Integer) p.match("historyLength")).intValue());
+		assertEquals(3, ((Integer) p.match("gamesPerSet")).intValue());
+		assertEquals(1, ((Integer) p.match("setCount")).intValue());
 		assertEquals(Boolean.TRUE, p.match("serveFirst"));
 
 		// served and rallied by keys until the player has returned a ball
@@ -43,7 +43,7 @@ public class MatchTest extends InMenu {
 		}
 		assertEquals(10, p.state());
 		assertEquals("You  Won", p.field("statusText"));
-		assertEquals(1, ((int[]) p.match("gamesWon"))[0]);
+		assertEquals(1, ((int[]) p.match("setsWon"))[0]);
 		p.playUntil(new int[] { 13 }, 10000);
 		assertTrue(((byte[]) p.field("winsByPlayer"))[0] > 0);
 		s.press(Suite.FIRE);
@@ -55,7 +55,7 @@ public class MatchTest extends InMenu {
 		Player p = s.quickMatch();
 		assertEquals(Boolean.TRUE, p.match("serveFirst"));
 		// the match is won and the serve key goes down in the same frame; a second press would aim a serve
-		((int[]) p.match("gamesWon"))[0] = 1;
+		((int[]) p.match("setsWon"))[0] = 1;
 		s.press(Suite.FIRE);
 		s.press(Suite.FIRE);
 		p.waitFor(10, 5000);
@@ -153,8 +153,8 @@ public class MatchTest extends InMenu {
 		s.writeValue(6, 0);
 		// a match of three sets, the first one won by the player
 		Player p = s.quickMatch(new int[] { Suite.DOWN, Suite.DOWN, Suite.RIGHT, Suite.RIGHT });
-		assertEquals(3, ((Integer) p.match("historyLength")).intValue());
-		((int[]) p.match("gamesWon"))[0] = 1;
+		assertEquals(3, ((Integer) p.match("setCount")).intValue());
+		((int[]) p.match("setsWon"))[0] = 1;
 		Suite.set(p.field("match"), "gameIndex", new Integer(1));
 		byte[] flags = (byte[]) p.field("achievementFlags");
 

@@ -142,21 +142,21 @@ public class MenuTest extends InMenu {
 		assertEquals(new Byte((byte) 1), s.get("cursor"));
 		s.press(Suite.FIRE);
 		s.waitState(9);
-		assertEquals(new Byte((byte) 1), s.get("opponentType"));
+		assertEquals(new Byte((byte) 1), s.get("playerId"));
 
 		// rows: difficulty, games per set, sets
 		s.press(Suite.LEFT);
-		assertEquals(new Integer(2), s.get("selectedPlayer"));
+		assertEquals(new Integer(2), s.get("selectedDifficulty"));
 		s.press(Suite.DOWN);
 		s.press(Suite.RIGHT);
-		assertEquals(new Integer(1), s.get("selectedBall"));
+		assertEquals(new Integer(1), s.get("selectedGames"));
 		s.press(Suite.DOWN);
 		s.press(Suite.DOWN);
 		assertEquals(new Byte((byte) 2), s.get("cursor"));
 		s.press(Suite.LEFT);
-		assertEquals(new Integer(4), s.get("selectedCourt"));
+		assertEquals(new Integer(4), s.get("selectedSets"));
 		s.press(Suite.RIGHT);
-		assertEquals(new Integer(0), s.get("selectedCourt"));
+		assertEquals(new Integer(0), s.get("selectedSets"));
 		s.press(Suite.UP);
 		s.press(Suite.UP);
 		s.press(Suite.UP);

@@ -2,20 +2,20 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** TennisGame2's rules on their own: points, games, sets, tiebreaks and the point flags. */
+/** Scoreboard's rules on their own: points, games, sets, tiebreaks and the point flags. */
 public class ScoringTest {
 
-	private static TennisGame2 match(int gamesPerSet, int sets) {
-		return new TennisGame2(new GameUtils("You"), new GameUtils("Cpu"), gamesPerSet, sets);
+	private static Scoreboard match(int gamesPerSet, int sets) {
+		return new Scoreboard(new GameUtils("You"), new GameUtils("Cpu"), gamesPerSet, sets);
 	}
 
-	private static void first(TennisGame2 m, int points) {
+	private static void first(Scoreboard m, int points) {
 		for (int i = 0; i < points; i++) {
 			m.addFirstPoint();
 		}
 	}
 
-	private static void second(TennisGame2 m, int points) {
+	private static void second(Scoreboard m, int points) {
 		for (int i = 0; i < points; i++) {
 			m.addSecondPoint();
 		}
@@ -23,7 +23,7 @@ public class ScoringTest {
 
 	@Test
 	public void pointsDeuceAndAdvantageBothWays() {
-		TennisGame2 m = match(6, 1);
+		Scoreboard m = match(6, 1);
 		assertEquals("Game Won", m.getScoreString());
 		first(m, 1);
 		assertEquals("15 - 0", m.getScoreString());
@@ -53,13 +53,13 @@ public class ScoringTest {
 
 	@Test
 	public void aSetNeedsTwoGamesMoreAndATiebreakDecidesAtGamesAll() {
-		TennisGame2 m = match(3, 3);
+		Scoreboard m = match(3, 3);
 		for (int g = 0; g < 2; g++) {
 			first(m, 4);
 			second(m, 4);
 		}
 		first(m, 4);
-		assertEquals(0, m.gamesWon[0]);
+		assertEquals(0, m.setsWon[0]);
 		assertEquals(3, m.gameScores[0][0]);
 		second(m, 4);
 		assertTrue(m.tiebreak);
@@ -91,19 +91,19 @@ public class ScoringTest {
 		assertTrue(m.addFirstPoint());
 		assertFalse(m.tiebreak);
 		assertEquals(4, m.gameScores[0][0]);
-		assertEquals(1, m.gamesWon[0]);
+		assertEquals(1, m.setsWon[0]);
 		assertEquals(1, m.gameIndex);
 
 		// second set 3-0 to the second player
 		second(m, 12);
 		assertEquals(3, m.gameScores[1][1]);
-		assertEquals(1, m.gamesWon[1]);
+		assertEquals(1, m.setsWon[1]);
 		assertEquals(2, m.gameIndex);
 	}
 
 	@Test
 	public void gameBreakSetAndMatchPoints() {
-		TennisGame2 m = match(6, 3);
+		Scoreboard m = match(6, 3);
 		first(m, 3);
 		assertTrue(m.refreshPointFlags());
 		assertTrue(m.firstGamePointServing);
@@ -139,7 +139,7 @@ public class ScoringTest {
 		assertTrue(m.firstAdvantage);
 		assertFalse(m.firstWinsSet);
 		m.addFirstPoint();
-		assertEquals(1, m.gamesWon[0]);
+		assertEquals(1, m.setsWon[0]);
 
 		// a set up, 5-4: winning the game wins the set and the match
 		m.gameScores[0][1] = 5;
@@ -154,7 +154,7 @@ public class ScoringTest {
 		assertFalse(m.refreshPointFlags());
 
 		// the second player at 4-6 in a one-set match holds set and match point
-		TennisGame2 one = match(6, 1);
+		Scoreboard one = match(6, 1);
 		one.gameScores[0][0] = 2;
 		one.gameScores[1][0] = 5;
 		second(one, 3);

@@ -109,7 +109,7 @@ public final class Suite {
 		}
 		press(FIRE);
 		waitState(6);
-		Player p = new Player(this, get("gameOverScreen"));
+		Player p = new Player(this, get("match"));
 		p.toPlay();
 		return p;
 	}
@@ -120,7 +120,7 @@ public final class Suite {
 	 */
 	public static String endMatch(Player p, int winner) throws Exception {
 		p.toPlay();
-		((int[]) p.match("gamesWon"))[winner] = 1;
+		((int[]) p.match("setsWon"))[winner] = 1;
 		p.waitFor(10, 5000);
 		String text = (String) p.field("statusText");
 		p.waitFor(13, 10000);

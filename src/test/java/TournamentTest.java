@@ -22,7 +22,7 @@ public class TournamentTest extends InMenu {
 	}
 
 	private Object bracket() throws Exception {
-		Object t = s.get("matchScreen");
+		Object t = s.get("tournamentScreen");
 		for (int i = 0; i < 100 && !(Suite.get(t, "state").equals(new Byte((byte) 0)) && Suite.get(t, "phase").equals(new Byte((byte) 0))); i++) {
 			Thread.sleep(30);
 		}

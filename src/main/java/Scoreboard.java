@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scoreboard for a two-player tennis match. points holds the current game score as indices (0, 15,
  * 30, 40, advantage). In a tiebreak they are raw counts. gameScores[p][s] holds games won by
- * player p in set s, and gamesWon holds sets won.
+ * player p in set s, and setsWon holds sets won.
  */
-public final class TennisGame2
+public final class Scoreboard
 {
 
   GameUtils firstPlayer;
@@ -14,11 +14,11 @@ public final class TennisGame2
   public int pointNumber;
   private int tiebreakCount;
   int gameIndex;
-  int historyLength;
-  int winPoints;
+  int setCount;
+  int gamesPerSet;
   public boolean tiebreak;
   int[] points;
-  int[] gamesWon;
+  int[] setsWon;
   int[][] gameScores;
   public int pointsToGo;
   public boolean firstGamePointServing,
@@ -32,32 +32,32 @@ public final class TennisGame2
           secondWinsSet,
           secondGamePointServing;
   /**
-   * history_length is the number of set columns drawn and kept. win_points is the number of games
+   * set_count is the number of set columns drawn and kept. games_per_set is the number of games
    * needed to take a set.
    */
-  public TennisGame2(GameUtils first_player, GameUtils second_player, int win_points, int history_length)
+  public Scoreboard(GameUtils first_player, GameUtils second_player, int games_per_set, int set_count)
   {
     firstPlayer = first_player;
     secondPlayer = second_player;
     tiebreak = false;
     points = new int[2];
-    gamesWon = new int[2];
+    setsWon = new int[2];
     gameScores = new int[2][];
-    gameScores[0] = new int[history_length];
-    gameScores[1] = new int[history_length];
+    gameScores[0] = new int[set_count];
+    gameScores[1] = new int[set_count];
     points[0] = 0;
     points[1] = 0;
-    gamesWon[0] = 0;
-    gamesWon[1] = 0;
-    for(int i=0; i<history_length; ++i)
+    setsWon[0] = 0;
+    setsWon[1] = 0;
+    for(int i=0; i<set_count; ++i)
     {
       gameScores[0][i] = 0;
       gameScores[1][i] = 0;
     } ;
     serveFirst = true;
     pointNumber = 1;
-    historyLength = history_length;
-    winPoints = win_points;
+    setCount = set_count;
+    gamesPerSet = games_per_set;
     gameIndex = 0;
     firstLastGameWon=true;
   }
@@ -172,18 +172,18 @@ public final class TennisGame2
     points[0] = 0;
     points[1] = 0;
     ++gameScores[0][gameIndex];
-    // Ending a tiebreak only needs a one-game lead above winPoints, for example 7-6 when winPoints
+    // Ending a tiebreak only needs a one-game lead above gamesPerSet, for example 7-6 when gamesPerSet
     // is 6. This clears tiebreak.
-    if(tiebreak && gameScores[0][gameIndex]>winPoints && (gameScores[0][gameIndex]-gameScores[1][gameIndex] > 0))
+    if(tiebreak && gameScores[0][gameIndex]>gamesPerSet && (gameScores[0][gameIndex]-gameScores[1][gameIndex] > 0))
     {
       recordFirstGameWin();
       tiebreak = false;
     }
-    else if(gameScores[0][gameIndex]>winPoints-1 && (gameScores[0][gameIndex]-gameScores[1][gameIndex] > 1))
+    else if(gameScores[0][gameIndex]>gamesPerSet-1 && (gameScores[0][gameIndex]-gameScores[1][gameIndex] > 1))
     {
       recordFirstGameWin();
     } 
-    else if(gameScores[0][gameIndex]==winPoints && gameScores[1][gameIndex]==winPoints)
+    else if(gameScores[0][gameIndex]==gamesPerSet && gameScores[1][gameIndex]==gamesPerSet)
     {
       tiebreak = true;
       tiebreakCount = 1;
@@ -197,16 +197,16 @@ public final class TennisGame2
     points[0] = 0;
     points[1] = 0;
     ++gameScores[1][gameIndex];
-    if(tiebreak && gameScores[1][gameIndex]>winPoints && (gameScores[1][gameIndex]-gameScores[0][gameIndex] > 0))
+    if(tiebreak && gameScores[1][gameIndex]>gamesPerSet && (gameScores[1][gameIndex]-gameScores[0][gameIndex] > 0))
     {
       recordSecondGameWin();
       tiebreak = false;
     } 
-    else if(gameScores[1][gameIndex]>winPoints-1 && (gameScores[1][gameIndex]-gameScores[0][gameIndex] > 1))
+    else if(gameScores[1][gameIndex]>gamesPerSet-1 && (gameScores[1][gameIndex]-gameScores[0][gameIndex] > 1))
     {
       recordSecondGameWin();
     } 
-    else if(gameScores[1][gameIndex]==winPoints && gameScores[0][gameIndex]==winPoints)
+    else if(gameScores[1][gameIndex]==gamesPerSet && gameScores[0][gameIndex]==gamesPerSet)
     {
       tiebreak = true;
       tiebreakCount = 1;
@@ -219,61 +219,61 @@ public final class TennisGame2
    */
   private void recordFirstGameWin()
   {
-    ++gamesWon[0];
+    ++setsWon[0];
     ++gameIndex;
     firstLastGameWon = true;
   }
 
   private void recordSecondGameWin()
   {
-    ++gamesWon[1];
+    ++setsWon[1];
     ++gameIndex;
     firstLastGameWon = false;
   }
 
   /**
-   * plvl shifts the board vertically in tenths of the sprite's first frame height. Values 0 to 26
-   * leave it at y, higher values push it down, and negative values push it down by -plvl tenths.
+   * timer shifts the board vertically in tenths of the sprite's first frame height. Values 0 to 26
+   * leave it at y, higher values push it down, and negative values push it down by -timer tenths.
    */
-  public final void draw(Graphics g, int x, int y, BitmapFont font,int plvl, Sprite courtpieces, Ball ball)
+  public final void draw(Graphics g, int x, int y, BitmapFont font,int timer, Sprite hudSprite, Ball ball)
   {
     int anchor[];
     int xpos=0,ypos=0;
 
-    if(plvl>-1)
+    if(timer>-1)
     {
-      if(plvl<27)
+      if(timer<27)
       {
-        ypos=y+0*(courtpieces.getHeight(0)/10);
+        ypos=y;
       }
       else
       {
-        ypos=y+((plvl-27)*(courtpieces.getHeight(0)/10));
+        ypos=y+((timer-27)*(hudSprite.getHeight(0)/10));
       }
     }
     else
     {
-      ypos=y-plvl*(courtpieces.getHeight(0)/10);
+      ypos=y-timer*(hudSprite.getHeight(0)/10);
     }
 
-    ypos-=courtpieces.getHeight(0);
+    ypos-=hudSprite.getHeight(0);
 
-    // The background frame index is historyLength - 1, so the sprite must hold a frame for each
+    // The background frame index is setCount - 1, so the sprite must hold a frame for each
     // supported column count.
-    courtpieces.draw(g, historyLength - 1 , x, ypos);
-    anchor = courtpieces.getAnchor(historyLength - 1);
+    hudSprite.draw(g, setCount - 1 , x, ypos);
+    anchor = hudSprite.getAnchor(setCount - 1);
 
     //HEADER NAME TEXT
     xpos=x+anchor[0];
     ypos+=anchor[1]+(anchor[3]>>1);
     //PLAYER CHECKERS
-    int checkY = courtpieces.getFrameHeight(3) + 3;
-    int checkX = courtpieces.getFrameWidth(1) + 3;
+    int checkY = hudSprite.getFrameHeight(3) + 3;
+    int checkX = hudSprite.getFrameWidth(1) + 3;
 
     int[] h = gameScores[0];
     font.setFrame(0);
-    font.drawString(g,firstPlayer.label,xpos-3-(courtpieces.getFrameWidth(3)<<1)+2,ypos,6);
-    if(serveFirst)ball.drawShadow(g,xpos-3-(courtpieces.getFrameWidth(3)<<1),ypos);
+    font.drawString(g,firstPlayer.label,xpos-3-(hudSprite.getFrameWidth(3)<<1)+2,ypos,6);
+    if(serveFirst)ball.drawShadow(g,xpos-3-(hudSprite.getFrameWidth(3)<<1),ypos);
     font.setFrame(1);
     for(int i = 0; i < h.length; i++)
     {
@@ -283,33 +283,33 @@ public final class TennisGame2
     // Tiebreak points are shown as plain counts rather than tennis calls.
     if(tiebreak)
     {
-      font.drawString(g,""+points[0],xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+      font.drawString(g,""+points[0],xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
     } 
     else
     {
       switch(points[0])
       {
         case 0:
-        font.drawString(g, "0",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "0",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 1:
-        font.drawString(g, "15",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "15",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 2:
-        font.drawString(g, "30",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "30",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 3:
-        font.drawString(g, "40",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "40",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 4:
-        font.drawString(g, "A",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "A",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
       }
     } 
     ypos+=checkY;
     font.setFrame(0);
-    font.drawString(g,secondPlayer.label,xpos-3-(courtpieces.getFrameWidth(3)<<1)+2,ypos,6);
-    if(!serveFirst)ball.drawShadow(g,xpos-3-(courtpieces.getFrameWidth(3)<<1),ypos);
+    font.drawString(g,secondPlayer.label,xpos-3-(hudSprite.getFrameWidth(3)<<1)+2,ypos,6);
+    if(!serveFirst)ball.drawShadow(g,xpos-3-(hudSprite.getFrameWidth(3)<<1),ypos);
     font.setFrame(1);
     h = gameScores[1];
     for(int i = 0; i < h.length; i++)
@@ -318,26 +318,26 @@ public final class TennisGame2
     } 
     if(tiebreak)
     {
-      font.drawString(g, ""+points[1],xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+      font.drawString(g, ""+points[1],xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
     } 
     else
     {
       switch(points[1])
       {
         case 0:
-        font.drawString(g, "0",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "0",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 1:
-        font.drawString(g, "15",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "15",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 2:
-        font.drawString(g, "30",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "30",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 3:
-        font.drawString(g, "40",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "40",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 4:
-        font.drawString(g, "A",xpos +1+ h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "A",xpos +1+ h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
       }
     }
@@ -349,27 +349,27 @@ public final class TennisGame2
    * used. The game score cell has no +1 offset, and tiebreak points are centered on checkX instead
    * of frame 2.
    */
-  public final void draw(Graphics g, int x, int y, BitmapFont font, Sprite courtpieces, Ball ball)
+  public final void draw(Graphics g, int x, int y, BitmapFont font, Sprite hudSprite, Ball ball)
   {
     int anchor[];
-    int xpos=88,ypos=0+courtpieces.getHeight(0);
+    int xpos=88,ypos=0+hudSprite.getHeight(0);
 
-    ypos-=courtpieces.getHeight(0);
+    ypos-=hudSprite.getHeight(0);
 
-    courtpieces.draw(g, historyLength - 1 , 88, ypos);
-    anchor = courtpieces.getAnchor(historyLength - 1);
+    hudSprite.draw(g, setCount - 1 , 88, ypos);
+    anchor = hudSprite.getAnchor(setCount - 1);
 
     //HEADER NAME TEXT
     xpos=88+anchor[0];
     ypos+=anchor[1]+(anchor[3]>>1);
     //PLAYER CHECKERS
-    int checkY = courtpieces.getFrameHeight(3) + 3;
-    int checkX = courtpieces.getFrameWidth(1) + 3;
+    int checkY = hudSprite.getFrameHeight(3) + 3;
+    int checkX = hudSprite.getFrameWidth(1) + 3;
 
     int[] h = gameScores[0];
     font.setFrame(0);
-    font.drawString(g,firstPlayer.label,xpos-3-(courtpieces.getFrameWidth(3)<<1)+2,ypos,6);
-    if(serveFirst)ball.drawShadow(g,xpos-3-(courtpieces.getFrameWidth(3)<<1),ypos);
+    font.drawString(g,firstPlayer.label,xpos-3-(hudSprite.getFrameWidth(3)<<1)+2,ypos,6);
+    if(serveFirst)ball.drawShadow(g,xpos-3-(hudSprite.getFrameWidth(3)<<1),ypos);
     font.setFrame(1);
     for(int i = 0; i < h.length; i++)
     {
@@ -384,26 +384,26 @@ public final class TennisGame2
       switch(points[0])
       {
         case 0:
-        font.drawString(g, "0",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "0",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 1:
-        font.drawString(g, "15",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "15",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 2:
-        font.drawString(g, "30",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "30",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 3:
-        font.drawString(g, "40",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "40",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 4:
-        font.drawString(g, "A",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "A",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
       }
     } 
     ypos+=checkY;
     font.setFrame(0);
-    font.drawString(g,secondPlayer.label,xpos-3-(courtpieces.getFrameWidth(3)<<1)+2,ypos,6);
-    if(!serveFirst)ball.drawShadow(g,xpos-3-(courtpieces.getFrameWidth(3)<<1),ypos);
+    font.drawString(g,secondPlayer.label,xpos-3-(hudSprite.getFrameWidth(3)<<1)+2,ypos,6);
+    if(!serveFirst)ball.drawShadow(g,xpos-3-(hudSprite.getFrameWidth(3)<<1),ypos);
     font.setFrame(1);
     h = gameScores[1];
     for(int i = 0; i < h.length; i++)
@@ -419,19 +419,19 @@ public final class TennisGame2
       switch(points[1])
       {
         case 0:
-        font.drawString(g, "0",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "0",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 1:
-        font.drawString(g, "15",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "15",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 2:
-        font.drawString(g, "30",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "30",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 3:
-        font.drawString(g, "40",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "40",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
         case 4:
-        font.drawString(g, "A",xpos + h.length * checkX+(courtpieces.getFrameWidth(2)>>1),ypos,3);
+        font.drawString(g, "A",xpos + h.length * checkX+(hudSprite.getFrameWidth(2)>>1),ypos,3);
         break;
       }
     }
@@ -560,17 +560,17 @@ public final class TennisGame2
     {
     
       // winning this game would win the current set
-      if(gameScores[0][gameIndex]>=winPoints-1 && gameScores[0][gameIndex]-gameScores[1][gameIndex] >= 1)
+      if(gameScores[0][gameIndex]>=gamesPerSet-1 && gameScores[0][gameIndex]-gameScores[1][gameIndex] >= 1)
       {
         firstAdvantage = true;
       }
-      else if(gameScores[0][gameIndex]>=winPoints && gameScores[0][gameIndex]==gameScores[1][gameIndex])
+      else if(gameScores[0][gameIndex]>=gamesPerSet && gameScores[0][gameIndex]==gameScores[1][gameIndex])
       {
         firstAdvantage = true;
       }
       
       // winning that set would win the match
-      if(firstAdvantage && gamesWon[0]+1>historyLength>>1)
+      if(firstAdvantage && setsWon[0]+1>setCount>>1)
       {
         firstWinsSet = true;
       }
@@ -603,17 +603,17 @@ public final class TennisGame2
       if(secondGamePointReturning || secondGamePointServing)
       {
         // winning this game would win the current set
-        if(gameScores[1][gameIndex]>=winPoints-1 && gameScores[1][gameIndex]-gameScores[0][gameIndex] >= 1)
+        if(gameScores[1][gameIndex]>=gamesPerSet-1 && gameScores[1][gameIndex]-gameScores[0][gameIndex] >= 1)
         {
           secondAdvantage = true;
         }
-        else if(gameScores[1][gameIndex]>=winPoints && gameScores[1][gameIndex]==gameScores[0][gameIndex])
+        else if(gameScores[1][gameIndex]>=gamesPerSet && gameScores[1][gameIndex]==gameScores[0][gameIndex])
         {
           secondAdvantage = true;
         }
         
         // winning that set would win the match
-        if(secondAdvantage && gamesWon[1]+1>historyLength>>1)
+        if(secondAdvantage && setsWon[1]+1>setCount>>1)
         {
           secondWinsSet = true;
         }
