@@ -133,16 +133,16 @@ public final class Ball {
             spread >>= 1;
         }
         if (smash) {
-            newX = targetX != BracketLayout.finalSlots[0][0] && targetX != BracketLayout.thirdPlaceSlots[0][0]
+            newX = targetX != GameData.opponentServeTargets[0][0] && targetX != GameData.farCourtTargets[0][0]
                 ? targetX - (GameUtils.randomMod(maxSpeed << 1) - 1)
                 : targetX + (GameUtils.randomMod(maxSpeed << 1) + 1);
 
-            newY = targetY != BracketLayout.finalSlots[0][1] && targetY != BracketLayout.finalSlots[1][1]
+            newY = targetY != GameData.opponentServeTargets[0][1] && targetY != GameData.opponentServeTargets[1][1]
                 ? targetY + (GameUtils.randomMod(maxSpeed << 1) + 1)
                 : targetY - (GameUtils.randomMod(maxSpeed << 1) - 1);
         } else if (flatShot) {
             // Each shot type scatters the landing point around the aim by a random amount based on
-            // spread. Smashes use twice maxSpeed and move away from particular bracket slot
+            // spread. Smashes use twice maxSpeed and move away from particular target
             // columns and rows.
             if (GameUtils.randomMod(2) == 0) {
                 newX = targetX + (GameUtils.randomMod(spread) + 1);
@@ -193,7 +193,7 @@ public final class Ball {
         // half gets half the frames and is faster. One starting above row 162 loses a third and is
         // marked as dipping, which flattens its arc.
         if (!flatShot && 129 > newY) {
-            if (posY < BracketLayout.quarterSlots[3][1]) {
+            if (posY < GameData.nearCourtTargets[3][1]) {
                 framesLeft -= framesLeft / 2;
             } else if (posY < 162) {
                 dipping = true;
@@ -282,7 +282,7 @@ public final class Ball {
             lowerBound = framesLeft / 4;
             maxHeight = 27;
             height = 17;
-        } else if (!flatShot && 129 < newY && posY < BracketLayout.quarterSlots[3][1]) {
+        } else if (!flatShot && 129 < newY && posY < GameData.nearCourtTargets[3][1]) {
             lowerBound = framesLeft / 2;
             maxHeight = 22;
             shortBall = true;
@@ -438,31 +438,31 @@ public final class Ball {
                 // Only the first bounce is judged in or out; a second bounce ends play (inPlay
                 // goes false below).
                 if (!bounced) {
-                    if (GameUtils.pointInTriangle(courtA, bx, by)) {
+                    if (GameUtils.pointInTriangle(leftSideline, bx, by)) {
                         outOfBounds = true;
                         System.out.println("iBallx:" + bx + " iBally:" + by + " iBallZ:" + height);
-                        System.out.println("X1:" + courtA[0][0] + " Y1:" + courtA[0][1]);
-                        System.out.println("X2:" + courtA[1][0] + " Y2:" + courtA[1][1]);
-                        System.out.println("X3:" + courtA[2][0] + " Y3:" + courtA[2][1]);
+                        System.out.println("X1:" + leftSideline[0][0] + " Y1:" + leftSideline[0][1]);
+                        System.out.println("X2:" + leftSideline[1][0] + " Y2:" + leftSideline[1][1]);
+                        System.out.println("X3:" + leftSideline[2][0] + " Y3:" + leftSideline[2][1]);
                         System.out.println("Colliding 40, 95");
-                    } else if (GameUtils.pointInTriangle(courtB, bx, by)) {
+                    } else if (GameUtils.pointInTriangle(rightSideline, bx, by)) {
                         outOfBounds = true;
                         System.out.println("iBallx:" + bx + " iBally:" + by);
-                        System.out.println("X1:" + courtB[0][0] + " Y1:" + courtB[0][1]);
-                        System.out.println("X2:" + courtB[1][0] + " Y2:" + courtB[1][1]);
-                        System.out.println("X3:" + courtB[2][0] + " Y3:" + courtB[2][1]);
+                        System.out.println("X1:" + rightSideline[0][0] + " Y1:" + rightSideline[0][1]);
+                        System.out.println("X2:" + rightSideline[1][0] + " Y2:" + rightSideline[1][1]);
+                        System.out.println("X3:" + rightSideline[2][0] + " Y3:" + rightSideline[2][1]);
                         System.out.println("Colliding 36, 194");
-                    } else if (bx < courtA[0][0]) {
+                    } else if (bx < leftSideline[0][0]) {
                         outOfBounds = true;
                         System.out.println("Came OUT 1");
-                    } else if (bx > courtB[0][0]) {
+                    } else if (bx > rightSideline[0][0]) {
                         outOfBounds = true;
                         System.out.println("Came OUT 2");
-                    } else if (by < courtA[0][1]) {
+                    } else if (by < leftSideline[0][1]) {
                         outOfBounds = true;
                         System.out.println("Came OUT 3 iBally:" + by);
                         System.out.println("Came OUT 3 iBallZ:" + height);
-                    } else if (by > courtA[2][1]) {
+                    } else if (by > leftSideline[2][1]) {
                         outOfBounds = true;
                         System.out.println("Came OUT 4");
                     } else if (serving && (by < 97 || by > 162)) {
@@ -614,6 +614,6 @@ public final class Ball {
         lastPos[1] = posY - height;
     }
 
-    private static int[][] courtA = BracketLayout.seedPositionsA;
-    private static int[][] courtB = BracketLayout.seedPositionsB;
+    private static int[][] leftSideline = GameData.leftSideline;
+    private static int[][] rightSideline = GameData.rightSideline;
 }

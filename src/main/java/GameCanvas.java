@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (visibleMenuItems[self.selectedIndex] == self.resumeText) {
 							self.releaseMenuImages();
 							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
-									BracketLayout.indexGroups[1][self.selectedGames],
-									BracketLayout.indexGroups[2][self.selectedSets], true);
+									GameData.matchOptions[1][self.selectedGames],
+									GameData.matchOptions[2][self.selectedSets], true);
 							self.state = 10;
 						}
 
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.resetMenu();
 							self.releaseMenuImages();
 							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
-									BracketLayout.indexGroups[1][self.selectedGames],
-									BracketLayout.indexGroups[2][self.selectedSets], true);
+									GameData.matchOptions[1][self.selectedGames],
+									GameData.matchOptions[2][self.selectedSets], true);
 							self.state = 10;
 						} else if (menuItems[cursor] == self.secondPlayerName) {
 							self.resetMenu();
@@ -832,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.selectedGames--;
 							if (self.selectedGames < 0) {
 								// Row 1 wraps over the ball options and row 2 over the court
-								// options, both taken from BracketLayout.indexGroups indexed by the
+								// options, both taken from GameData.matchOptions indexed by the
 								// cursor row.
-								self.selectedGames = BracketLayout.indexGroups[cursor].length - 1;
+								self.selectedGames = GameData.matchOptions[cursor].length - 1;
 							}
 						} else if (cursor == 2) {
 							self.selectedSets--;
 							if (self.selectedSets < 0) {
-								self.selectedSets = BracketLayout.indexGroups[cursor].length - 1;
+								self.selectedSets = GameData.matchOptions[cursor].length - 1;
 							}
 						}
 					} else if (isPressed(2)) {
@@ -851,12 +851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (cursor == 1) {
 							self.selectedGames++;
-							if (self.selectedGames > BracketLayout.indexGroups[cursor].length - 1) {
+							if (self.selectedGames > GameData.matchOptions[cursor].length - 1) {
 								self.selectedGames = 0;
 							}
 						} else if (cursor == 2) {
 							self.selectedSets++;
-							if (self.selectedSets > BracketLayout.indexGroups[cursor].length - 1) {
+							if (self.selectedSets > GameData.matchOptions[cursor].length - 1) {
 								self.selectedSets = 0;
 							}
 						}
@@ -878,15 +878,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// (state 6); any other value creates a tournament match (state 10).
 						if (self.matchType == -1) {
 							self.match = new TennisGame(self.matchType, self.playerId, self.difficultyId,
-									BracketLayout.indexGroups[1][self.selectedGames],
-									BracketLayout.indexGroups[2][self.selectedSets], false, (byte) -1);
+									GameData.matchOptions[1][self.selectedGames],
+									GameData.matchOptions[2][self.selectedSets], false, (byte) -1);
 							self.releaseMenuImages();
 							self.state = 6;
 						} else {
 							self.releaseMenuImages();
 							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
-									BracketLayout.indexGroups[1][self.selectedGames],
-									BracketLayout.indexGroups[2][self.selectedSets], false);
+									GameData.matchOptions[1][self.selectedGames],
+									GameData.matchOptions[2][self.selectedSets], false);
 							self.state = 10;
 						}
 
@@ -1923,10 +1923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerText = GameUtils.loadStringEntry(42);
 
 		menuItems = new String[4];
-		menuItems[0] = BracketLayout.surnames[0];
-		menuItems[1] = BracketLayout.surnames[1];
-		menuItems[2] = BracketLayout.surnames[2];
-		menuItems[3] = BracketLayout.surnames[3];
+		menuItems[0] = GameData.characterNames[0];
+		menuItems[1] = GameData.characterNames[1];
+		menuItems[2] = GameData.characterNames[2];
+		menuItems[3] = GameData.characterNames[3];
 		speedLabel = GameUtils.loadStringEntry(73);
 		powerLabel = GameUtils.loadStringEntry(74);
 		accuracyLabel = GameUtils.loadStringEntry(75);
@@ -2038,9 +2038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < rowLabels.length; i++) {
 			font.drawString(gr, rowLabels[i], teamBounds[0] + 5, listX + (i * listSpacing),
 					Graphics.LEFT | Graphics.VCENTER);
-			// Per-character frame offsets from BracketLayout.valueGrid choose the sprite frame
+			// Per-character frame offsets from GameData.characterStats choose the sprite frame
 			// for each stat row.
-			playerSprite.draw(gr, 0 + BracketLayout.valueGrid[cursor][i], 0, i * (playerSprite.getHeight(0) + 2));
+			playerSprite.draw(gr, 0 + GameData.characterStats[cursor][i], 0, i * (playerSprite.getHeight(0) + 2));
 		}
 
 		drawSoftKeys(gr, "Select", "Back");
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Rows are 44 pixels apart: labels at 65 and values at 87 plus the row offset.
-		for (int i = 0; i < BracketLayout.indexGroups.length; i++) {
+		for (int i = 0; i < GameData.matchOptions.length; i++) {
 			font.setFrame(0);
 
 			if (i == cursor) {
@@ -2128,13 +2128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (i == 0) {
-				font.drawString(gr, menuItems[BracketLayout.indexGroups[0][selectedDifficulty]], 88, 87 + i * 44,
+				font.drawString(gr, menuItems[GameData.matchOptions[0][selectedDifficulty]], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 1) {
-				font.drawString(gr, "" + BracketLayout.indexGroups[1][selectedGames], 88, 87 + i * 44,
+				font.drawString(gr, "" + GameData.matchOptions[1][selectedGames], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			} else if (i == 2) {
-				font.drawString(gr, "" + BracketLayout.indexGroups[2][selectedSets], 88, 87 + i * 44,
+				font.drawString(gr, "" + GameData.matchOptions[2][selectedSets], 88, 87 + i * 44,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		}

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
  * 15 ace/game-breaker highlight.
  */
 public final class TennisGame {
-   private final int[][] courtPoints;
-   private final int[][] netPoints;
-   private final int[][] opponentTargets;
-   private final int[][] targetPoints;
+   private final int[][] serveTargets;
+   private final int[][] nearCourtTargets;
+   private final int[][] opponentServeTargets;
+   private final int[][] farCourtTargets;
    private static int camX;
    private static int camY;
    private static int courtWidth;
@@ -161,10 +161,10 @@ public final class TennisGame {
       this.powerStep = 1;
       this.stateTimer = -7;
       this.menuIndex = 0;
-      this.courtPoints = BracketLayout.labelPositions;
-      this.netPoints = BracketLayout.quarterSlots;
-      this.opponentTargets = BracketLayout.finalSlots;
-      this.targetPoints = BracketLayout.thirdPlaceSlots;
+      this.serveTargets = GameData.serveTargets;
+      this.nearCourtTargets = GameData.nearCourtTargets;
+      this.opponentServeTargets = GameData.opponentServeTargets;
+      this.farCourtTargets = GameData.farCourtTargets;
       this.playerId = playerId;
       this.opponentId = opponentId;
       this.difficultyId = difficultyId;
@@ -382,7 +382,7 @@ public final class TennisGame {
                      this.powerStep = 1;
                   }
 
-                  // Direction keys map onto nine court targets indexed 0 to 8 in courtPoints, with
+                  // Direction keys map onto nine court targets indexed 0 to 8 in serveTargets, with
                   // confirm (16) choosing the centre, 4.
                   if(GameCanvas.isPressed(1)) {
                      this.selectedShot = 3;
@@ -446,11 +446,11 @@ public final class TennisGame {
 
                   GameCanvas.soundManager.play(1, 1);
                   if(this.match.pointNumber % 2 != 0) {
-                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), this.courtPoints[this.selectedShot], new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
+                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), this.serveTargets[this.selectedShot], new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
                   } else {
                      // On even points the target is shifted right by 37 (158 - 121) to land in the
                      // other service box.
-                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), new int[]{this.courtPoints[this.selectedShot][0] + 158 - 121, this.courtPoints[this.selectedShot][1]}, new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
+                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), new int[]{this.serveTargets[this.selectedShot][0] + 158 - 121, this.serveTargets[this.selectedShot][1]}, new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
                   }
 
                   // The opponent runs to where the ball arcs down; ballPositions holds the flight
@@ -480,14 +480,14 @@ public final class TennisGame {
                   this.placeMarkers();
                }
             } else if(this.opponentMarker.hitConfirmed) {
-               int targetIndex = Math.abs(this.random.nextInt() % this.opponentTargets.length);
+               int targetIndex = Math.abs(this.random.nextInt() % this.opponentServeTargets.length);
                GameCanvas.soundManager.play(1, 1);
                if(this.match.pointNumber % 2 != 0) {
-                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), this.opponentTargets[targetIndex], this.opponentMarker.getPosition(), this.shotPower);
+                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), this.opponentServeTargets[targetIndex], this.opponentMarker.getPosition(), this.shotPower);
                } else {
                   // On even points the opponent serve target moves left by 55 (115 - 60) and the
                   // launch point 10 to the left.
-                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), new int[]{this.opponentTargets[targetIndex][0] - 115 + 60, this.opponentTargets[targetIndex][1]}, new int[]{this.opponentMarker.getPosition()[0] - 10, this.opponentMarker.getPosition()[1]}, this.shotPower);
+                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), new int[]{this.opponentServeTargets[targetIndex][0] - 115 + 60, this.opponentServeTargets[targetIndex][1]}, new int[]{this.opponentMarker.getPosition()[0] - 10, this.opponentMarker.getPosition()[1]}, this.shotPower);
                }
 
                this.ballPositions[0][0] = this.ballPhysics.posX;
@@ -1104,13 +1104,13 @@ public final class TennisGame {
 
             storage.close();
          } else if(this.loadStep == 1) {
-            this.playerStats = new GameUtils(BracketLayout.surnames[this.playerId]);
+            this.playerStats = new GameUtils(GameData.characterNames[this.playerId]);
             System.out.println("******************bOpponentID:" + this.opponentId);
             // An opponentId of -1 picks a random opponent name.
             if(this.opponentId != -1) {
-               this.opponentStats = new GameUtils(BracketLayout.playerNames[this.opponentId]);
+               this.opponentStats = new GameUtils(GameData.playerNames[this.opponentId]);
             } else {
-               this.opponentStats = new GameUtils(BracketLayout.playerNames[GameUtils.randomMod(BracketLayout.playerNames.length)]);
+               this.opponentStats = new GameUtils(GameData.playerNames[GameUtils.randomMod(GameData.playerNames.length)]);
             }
 
             System.out.println("bPlayerID" + this.playerId);
@@ -1344,7 +1344,7 @@ public final class TennisGame {
                int step = 3;
                // Against a block that drops short of the first net slot, the opponent shuffles 1
                // px per step instead of 3.
-               if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1]) {
+               if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < GameData.nearCourtTargets[0][1]) {
                   step -= 2;
                }
 
@@ -1387,7 +1387,7 @@ public final class TennisGame {
                } else {
                   // A short block gets a sidestep of 3 px and a forced stroke on framesLeft 3
                   // without the position check, so the opponent can still reach it.
-                  if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1] && this.ballPhysics.framesLeft == 3) {
+                  if(this.ballPhysics.topSpin && this.ballPhysics.target[1] < GameData.nearCourtTargets[0][1] && this.ballPhysics.framesLeft == 3) {
                      System.out.println("Came !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                      if(this.ballPhysics.arcPos[0] < this.opponentMarker.getPosition()[0]) {
                         this.opponentMarker.translate(-3, 0);
@@ -1424,7 +1424,7 @@ public final class TennisGame {
                         this.targetXY = this.pickServeTarget();
                      }
                   } else {
-                     if(!this.ballPhysics.topSpin && !this.ballPhysics.serving && !this.ballPhysics.lob && this.ballPhysics.target[1] < BracketLayout.quarterSlots[0][1] && this.ballPhysics.framesLeft == -1) {
+                     if(!this.ballPhysics.topSpin && !this.ballPhysics.serving && !this.ballPhysics.lob && this.ballPhysics.target[1] < GameData.nearCourtTargets[0][1] && this.ballPhysics.framesLeft == -1) {
                         if(this.ballPhysics.arcPos[0] < this.opponentMarker.getPosition()[0]) {
                            this.opponentMarker.translate(-3, 0);
                            this.aiAnim = 13;
@@ -1687,8 +1687,8 @@ public final class TennisGame {
                   this.hitOffsets = this.playerMarker.getPartBox(1, 16);
                }
 
-               this.shotTarget[0] = this.targetPoints[1][0];
-               this.shotTarget[1] = this.targetPoints[1][1];
+               this.shotTarget[0] = this.farCourtTargets[1][0];
+               this.shotTarget[1] = this.farCourtTargets[1][1];
             } else if(this.shotCode == 10) {
                this.smashShot = true;
                if(this.playerMarker.attackLevel == 1) {
@@ -1700,12 +1700,12 @@ public final class TennisGame {
                }
 
                // aim at the corner farther away from the opponent
-               if(Math.abs(BracketLayout.pairPositionsA[1][0] - this.opponentMarker.getPosition()[0]) < BracketLayout.pairPositionsA[0][0] - BracketLayout.pairPositionsA[1][0] >> 1) {
-                  this.shotTarget[0] = BracketLayout.pairPositionsA[0][0];
-                  this.shotTarget[1] = BracketLayout.pairPositionsA[0][1];
+               if(Math.abs(GameData.farCorners[1][0] - this.opponentMarker.getPosition()[0]) < GameData.farCorners[0][0] - GameData.farCorners[1][0] >> 1) {
+                  this.shotTarget[0] = GameData.farCorners[0][0];
+                  this.shotTarget[1] = GameData.farCorners[0][1];
                } else {
-                  this.shotTarget[0] = BracketLayout.pairPositionsA[1][0];
-                  this.shotTarget[1] = BracketLayout.pairPositionsA[1][1];
+                  this.shotTarget[0] = GameData.farCorners[1][0];
+                  this.shotTarget[1] = GameData.farCorners[1][1];
                }
 
                this.gameBreaker = true;
@@ -1744,44 +1744,44 @@ public final class TennisGame {
                   this.hitOffsets = this.playerMarker.getPartBox(1, 16);
                }
 
-               // Digit 1 to 9 selects targetPoints[digit - 1]; double digits reduce to the same
+               // Digit 1 to 9 selects farCourtTargets[digit - 1]; double digits reduce to the same
                // digit.
                switch(this.shotCode % 10) {
                case 1:
-                  this.shotTarget[0] = this.targetPoints[0][0];
-                  this.shotTarget[1] = this.targetPoints[0][1];
+                  this.shotTarget[0] = this.farCourtTargets[0][0];
+                  this.shotTarget[1] = this.farCourtTargets[0][1];
                   break;
                case 2:
-                  this.shotTarget[0] = this.targetPoints[1][0];
-                  this.shotTarget[1] = this.targetPoints[1][1];
+                  this.shotTarget[0] = this.farCourtTargets[1][0];
+                  this.shotTarget[1] = this.farCourtTargets[1][1];
                   break;
                case 3:
-                  this.shotTarget[0] = this.targetPoints[2][0];
-                  this.shotTarget[1] = this.targetPoints[2][1];
+                  this.shotTarget[0] = this.farCourtTargets[2][0];
+                  this.shotTarget[1] = this.farCourtTargets[2][1];
                   break;
                case 4:
-                  this.shotTarget[0] = this.targetPoints[3][0];
-                  this.shotTarget[1] = this.targetPoints[3][1];
+                  this.shotTarget[0] = this.farCourtTargets[3][0];
+                  this.shotTarget[1] = this.farCourtTargets[3][1];
                   break;
                case 5:
-                  this.shotTarget[0] = this.targetPoints[4][0];
-                  this.shotTarget[1] = this.targetPoints[4][1];
+                  this.shotTarget[0] = this.farCourtTargets[4][0];
+                  this.shotTarget[1] = this.farCourtTargets[4][1];
                   break;
                case 6:
-                  this.shotTarget[0] = this.targetPoints[5][0];
-                  this.shotTarget[1] = this.targetPoints[5][1];
+                  this.shotTarget[0] = this.farCourtTargets[5][0];
+                  this.shotTarget[1] = this.farCourtTargets[5][1];
                   break;
                case 7:
-                  this.shotTarget[0] = this.targetPoints[6][0];
-                  this.shotTarget[1] = this.targetPoints[6][1];
+                  this.shotTarget[0] = this.farCourtTargets[6][0];
+                  this.shotTarget[1] = this.farCourtTargets[6][1];
                   break;
                case 8:
-                  this.shotTarget[0] = this.targetPoints[7][0];
-                  this.shotTarget[1] = this.targetPoints[7][1];
+                  this.shotTarget[0] = this.farCourtTargets[7][0];
+                  this.shotTarget[1] = this.farCourtTargets[7][1];
                   break;
                case 9:
-                  this.shotTarget[0] = this.targetPoints[8][0];
-                  this.shotTarget[1] = this.targetPoints[8][1];
+                  this.shotTarget[0] = this.farCourtTargets[8][0];
+                  this.shotTarget[1] = this.farCourtTargets[8][1];
                   break;
                default:
                   break;
@@ -1871,8 +1871,8 @@ public final class TennisGame {
                   this.hitOffsets = this.playerMarker.getPartBox(2, 18);
                }
 
-               this.shotTarget[0] = this.targetPoints[1][0];
-               this.shotTarget[1] = this.targetPoints[1][1];
+               this.shotTarget[0] = this.farCourtTargets[1][0];
+               this.shotTarget[1] = this.farCourtTargets[1][1];
                this.lobShot = false;
                this.dropShot = false;
                this.blockShot = true;
@@ -1882,7 +1882,7 @@ public final class TennisGame {
             }
 
             // A second, 20 px wider corridor plays a side action instead, aimed at
-            // targetPoints[4].
+            // farCourtTargets[4].
             int[] currentPosition = this.playerMarker.getPosition();
             boolean inWideCorridor;
             if(this.ballPhysics.posY >= 125 && this.ballPhysics.target[1] >= 125) {
@@ -1905,8 +1905,8 @@ public final class TennisGame {
                this.setBallSide(this.playerMarker);
                this.playerMarker.startAttack(this.playerMarker.attackLevel);
                this.hitOffsets = this.playerMarker.getPartBox(3, 16);
-               this.shotTarget[0] = this.targetPoints[4][0];
-               this.shotTarget[1] = this.targetPoints[4][1];
+               this.shotTarget[0] = this.farCourtTargets[4][0];
+               this.shotTarget[1] = this.farCourtTargets[4][1];
                this.lobShot = false;
                this.dropShot = false;
                this.blockShot = true;
@@ -2047,20 +2047,20 @@ public final class TennisGame {
          skill = 5;
       }
 
-      for(int index = this.netPoints.length - 1; index > -1; --index) {
-         if(GameUtils.pointInRect(target[0], target[1], this.netPoints[index][0] - Ball.maxSpeed, this.netPoints[index][1] - Ball.maxSpeed, Ball.maxSpeed << 1, Ball.maxSpeed << 1)) {
+      for(int index = this.nearCourtTargets.length - 1; index > -1; --index) {
+         if(GameUtils.pointInRect(target[0], target[1], this.nearCourtTargets[index][0] - Ball.maxSpeed, this.nearCourtTargets[index][1] - Ball.maxSpeed, Ball.maxSpeed << 1, Ball.maxSpeed << 1)) {
             if(chance >= 30 - skill * 5) {
-               int other = Math.abs(this.random.nextInt() % this.netPoints.length);
+               int other = Math.abs(this.random.nextInt() % this.nearCourtTargets.length);
 
                while(other == index || other == index - 3) {
-                  other = Math.abs(this.random.nextInt() % this.netPoints.length);
+                  other = Math.abs(this.random.nextInt() % this.nearCourtTargets.length);
                }
 
-               target = this.netPoints[other];
+               target = this.nearCourtTargets[other];
             } else if(index < 3) {
-               target = this.netPoints[index + 3];
+               target = this.nearCourtTargets[index + 3];
             } else {
-               target = this.netPoints[index];
+               target = this.nearCourtTargets[index];
             }
 
             found = true;
@@ -2069,8 +2069,8 @@ public final class TennisGame {
       }
 
       if(!found) {
-         // Assumes netPoints holds at least 9 entries.
-         target = this.netPoints[GameUtils.randomMod(6) + 3];
+         // Assumes nearCourtTargets holds at least 9 entries.
+         target = this.nearCourtTargets[GameUtils.randomMod(6) + 3];
       }
 
       return target;

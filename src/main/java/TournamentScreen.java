@@ -88,9 +88,9 @@ public final class TournamentScreen
 				// A new run: slot 0 of names is the player's character and slots 1 to 15 are the
 				// other players, so ids 1 to 15 are opponents.
 				if (!self.freshStart) {
-					String[] names = new String[BracketLayout.playerNames.length];
-					for (int i = 0; i < BracketLayout.playerNames.length; ++i) {
-						names[i] = BracketLayout.playerNames[i];
+					String[] names = new String[GameData.playerNames.length];
+					for (int i = 0; i < GameData.playerNames.length; ++i) {
+						names[i] = GameData.playerNames[i];
 					}
 
 					self.names = new String[16];
@@ -136,9 +136,9 @@ public final class TournamentScreen
 					self.gamesPerSet = RecordStore.readValue((byte) 16);
 					self.setCount = RecordStore.readValue((byte) 17);
 
-					String[] names = new String[BracketLayout.playerNames.length];
-					for (int i = 0; i < BracketLayout.playerNames.length; ++i) {
-						names[i] = BracketLayout.playerNames[i];
+					String[] names = new String[GameData.playerNames.length];
+					for (int i = 0; i < GameData.playerNames.length; ++i) {
+						names[i] = GameData.playerNames[i];
 					}
 
 					self.names = new String[16];
@@ -336,7 +336,7 @@ public final class TournamentScreen
 									GameCanvas.font.drawString(g, self.headerLabels[2], playerColX[2], rowY - 13, 3);
 								}
 
-								GameCanvas.font.drawString(g, BracketLayout.roundNames[i], playerColX[0], rowY, 3);
+								GameCanvas.font.drawString(g, GameData.roundNames[i], playerColX[0], rowY, 3);
 								GameCanvas.font.setFrame(0);
 								// selectedIds holds indices into names, so each row shows the
 								// opponent for that round.
