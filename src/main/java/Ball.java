@@ -104,14 +104,15 @@ public final class Ball {
         return new int[]{posX, posY - height, ballImages[1].getWidth(), ballImages[1].getHeight()};
     }
 
-    public final void setShot(int stat, int refWt) {
+    public final void setShot(int power, int accuracy) {
         flightLength = baseRange;
-        // Higher stat means fewer frames and so a faster shot; higher refWt narrows the scatter.
-        // Example: stat 3 gives 23 - 6 = 17 frames. Large values can drive both to zero or below,
+        // Higher power means fewer frames and so a faster shot; higher accuracy narrows the
+        // scatter.
+        // Example: power 3 gives 23 - 6 = 17 frames. Large values can drive both to zero or below,
         // which launch() divides by.
-        flightLength -= stat * powerFactor;
+        flightLength -= power * powerFactor;
         spread = maxSpeed;
-        spread -= refWt * angleFactor;
+        spread -= accuracy * angleFactor;
     }
 
     public final void launch(int[] coords, boolean backSpin, boolean topSpin, boolean flatShot, boolean smash) {
@@ -338,29 +339,29 @@ public final class Ball {
         sprite.resetFrame(effectId);
     }
 
-    public final void serve(int statChoice, int refLevel, int[] target, int[] servePos, int reactionTime) {
+    public final void serve(int serveStat, int accuracy, int[] target, int[] servePos, int meter) {
         posX = servePos[0];
         posY = servePos[1];
         height = 38;
         heightDelta = 0;
         serving = true;
-        if (statChoice == 4) {
-            reactionTime = 100;
+        if (serveStat == 4) {
+            meter = 100;
         }
         hitNet = false;
         bounced = false;
         outOfBounds = false;
         inPlay = true;
         flightLength = serveRange;
-        // Serve frames shrink with reaction time and the stat choice. Choice 4 forces full
-        // reaction time.
-        int calcVal = 1 + reactionTime * (statChoice * serveFactor) / 100;
+        // Serve frames shrink with the meter and the serve stat. A serve stat of 4 forces a full
+        // meter.
+        int calcVal = 1 + meter * (serveStat * serveFactor) / 100;
         flightLength -= calcVal;
         spread = maxSpeed;
-        spread -= refLevel * angleFactor;
+        spread -= accuracy * angleFactor;
         spread -= spread >> 2;
         launch(target, false, false, false, false);
-        int ratio = reactionTime * (statChoice * serveFactor) / 100;
+        int ratio = meter * (serveStat * serveFactor) / 100;
         serveVector = new int[2];
         // serveVector is derived from the same ratio plus random jitter. The second value is then
         // forced into two digits: single digits are multiplied by 10 and three-digit values

@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Image;
 public class GameUtils{
 
 	String label;
-	public int width;
-	public int height;
-	public int depth;
-	public int scale;
+	public int speed;
+	public int power;
+	public int accuracy;
+	public int serve;
 
 	public GameUtils(String label){
 		this.label = label;
-		width = height = depth = scale = 1;
+		speed = power = accuracy = serve = 1;
 	}
 	
 	/**
 	* Basic set methods
 	*/
-	public final void setWidth(int w){
-		width = w;
+	public final void setSpeed(int s){
+		speed = s;
 	}
-	public final int getWidth()	{return width;}
-	public final void setHeight(int h){
-		height = h;
+	public final int getSpeed()	{return speed;}
+	public final void setPower(int p){
+		power = p;
 	}
-	public final int getHeight(){return height;}
-	public final void setDepth(int d){
-		depth = d;
+	public final int getPower(){return power;}
+	public final void setAccuracy(int a){
+		accuracy = a;
 	}
-	public final int getDepth()	{return depth;}
-	public final void setScale(int s){
-		scale = s;
+	public final int getAccuracy()	{return accuracy;}
+	public final void setServe(int s){
+		serve = s;
 	}
-	public final int getScale()	{return scale;}
+	public final int getServe()	{return serve;}
 	public GameUtils()
 	{
 	}

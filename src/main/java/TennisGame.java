@@ -289,21 +289,21 @@ public final class TennisGame {
                // Between points the player may still reposition; the key bits map to eight
                // directions passed to moveWithinBounds.
                if(GameCanvas.isHeld(1)) {
-                  this.playerMarker.moveWithinBounds(1, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(1, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(2)) {
-                  this.playerMarker.moveWithinBounds(2, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(2, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(8)) {
-                  this.playerMarker.moveWithinBounds(8, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(8, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(4)) {
-                  this.playerMarker.moveWithinBounds(4, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(4, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(128)) {
-                  this.playerMarker.moveWithinBounds(5, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(5, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(256)) {
-                  this.playerMarker.moveWithinBounds(6, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(6, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(512)) {
-                  this.playerMarker.moveWithinBounds(9, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(9, this.playerStats.getSpeed());
                } else if(GameCanvas.isHeld(1024)) {
-                  this.playerMarker.moveWithinBounds(10, this.playerStats.getWidth());
+                  this.playerMarker.moveWithinBounds(10, this.playerStats.getSpeed());
                } else if(GameCanvas.isPressed(64)) {
                   this.previousState = this.state;
                   this.state = 9;
@@ -446,11 +446,11 @@ public final class TennisGame {
 
                   GameCanvas.soundManager.play(1, 1);
                   if(this.match.pointNumber % 2 != 0) {
-                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), this.serveTargets[this.selectedShot], new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
+                     this.ballPhysics.serve(this.playerStats.getServe(), this.playerStats.getAccuracy(), this.serveTargets[this.selectedShot], new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
                   } else {
                      // On even points the target is shifted right by 37 (158 - 121) to land in the
                      // other service box.
-                     this.ballPhysics.serve(this.playerStats.getScale(), this.playerStats.getDepth(), new int[]{this.serveTargets[this.selectedShot][0] + 158 - 121, this.serveTargets[this.selectedShot][1]}, new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
+                     this.ballPhysics.serve(this.playerStats.getServe(), this.playerStats.getAccuracy(), new int[]{this.serveTargets[this.selectedShot][0] + 158 - 121, this.serveTargets[this.selectedShot][1]}, new int[]{this.playerMarker.getPosition()[0], this.playerMarker.getPosition()[1] - 10}, this.shotPower * 10);
                   }
 
                   // The opponent runs to where the ball arcs down; ballPositions holds the flight
@@ -483,11 +483,11 @@ public final class TennisGame {
                int targetIndex = Math.abs(this.random.nextInt() % this.opponentServeTargets.length);
                GameCanvas.soundManager.play(1, 1);
                if(this.match.pointNumber % 2 != 0) {
-                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), this.opponentServeTargets[targetIndex], this.opponentMarker.getPosition(), this.shotPower);
+                  this.ballPhysics.serve(this.opponentStats.getServe(), this.opponentStats.getAccuracy(), this.opponentServeTargets[targetIndex], this.opponentMarker.getPosition(), this.shotPower);
                } else {
                   // On even points the opponent serve target moves left by 55 (115 - 60) and the
                   // launch point 10 to the left.
-                  this.ballPhysics.serve(this.opponentStats.getScale(), this.opponentStats.getDepth(), new int[]{this.opponentServeTargets[targetIndex][0] - 115 + 60, this.opponentServeTargets[targetIndex][1]}, new int[]{this.opponentMarker.getPosition()[0] - 10, this.opponentMarker.getPosition()[1]}, this.shotPower);
+                  this.ballPhysics.serve(this.opponentStats.getServe(), this.opponentStats.getAccuracy(), new int[]{this.opponentServeTargets[targetIndex][0] - 115 + 60, this.opponentServeTargets[targetIndex][1]}, new int[]{this.opponentMarker.getPosition()[0] - 10, this.opponentMarker.getPosition()[1]}, this.shotPower);
                }
 
                this.ballPositions[0][0] = this.ballPhysics.posX;
@@ -1116,62 +1116,62 @@ public final class TennisGame {
             System.out.println("bPlayerID" + this.playerId);
             System.out.println("bDifficultyID" + this.difficultyId);
             if(this.playerId == 0) {
-               this.playerStats.width = 2;
-               this.playerStats.height = 3;
-               this.playerStats.depth = 3;
-               this.playerStats.scale = 3;
+               this.playerStats.speed = 2;
+               this.playerStats.power = 3;
+               this.playerStats.accuracy = 3;
+               this.playerStats.serve = 3;
             } else if(this.playerId == 1) {
-               this.playerStats.width = 3;
-               this.playerStats.height = 2;
-               this.playerStats.depth = 2;
-               this.playerStats.scale = 4;
+               this.playerStats.speed = 3;
+               this.playerStats.power = 2;
+               this.playerStats.accuracy = 2;
+               this.playerStats.serve = 4;
             } else if(this.playerId == 2) {
-               this.playerStats.setWidth(4);
-               this.playerStats.setHeight(4);
-               this.playerStats.setDepth(2);
-               this.playerStats.setScale(2);
+               this.playerStats.setSpeed(4);
+               this.playerStats.setPower(4);
+               this.playerStats.setAccuracy(2);
+               this.playerStats.setServe(2);
             } else if(this.playerId == 3) {
-               this.playerStats.setWidth(4);
-               this.playerStats.setHeight(2);
-               this.playerStats.setDepth(2);
-               this.playerStats.setScale(3);
+               this.playerStats.setSpeed(4);
+               this.playerStats.setPower(2);
+               this.playerStats.setAccuracy(2);
+               this.playerStats.setServe(3);
             }
 
-            // Opponent attributes follow the player's: easy is one narrower, medium is equal, and
-            // hard boosts one random attribute by one (and is narrower too unless this is the
+            // Opponent attributes follow the player's: easy is one slower, medium is equal, and
+            // hard boosts one random attribute by one (and is slower too unless this is the
             // champion match).
             if(this.difficultyId == 0) {
-               this.opponentStats.setWidth(this.playerStats.width - 1);
-               this.opponentStats.setHeight(this.playerStats.getHeight());
-               this.opponentStats.setDepth(this.playerStats.getDepth());
-               this.opponentStats.setScale(this.playerStats.getScale());
+               this.opponentStats.setSpeed(this.playerStats.speed - 1);
+               this.opponentStats.setPower(this.playerStats.getPower());
+               this.opponentStats.setAccuracy(this.playerStats.getAccuracy());
+               this.opponentStats.setServe(this.playerStats.getServe());
             } else if(this.difficultyId == 1) {
-               this.opponentStats.setWidth(this.playerStats.getWidth());
-               this.opponentStats.setHeight(this.playerStats.getHeight());
-               this.opponentStats.setDepth(this.playerStats.getDepth());
-               this.opponentStats.setScale(this.playerStats.getScale());
+               this.opponentStats.setSpeed(this.playerStats.getSpeed());
+               this.opponentStats.setPower(this.playerStats.getPower());
+               this.opponentStats.setAccuracy(this.playerStats.getAccuracy());
+               this.opponentStats.setServe(this.playerStats.getServe());
             } else if(this.difficultyId == 2) {
                if(!this.isChampion) {
-                  this.opponentStats.setWidth(this.playerStats.getWidth() - 1);
+                  this.opponentStats.setSpeed(this.playerStats.getSpeed() - 1);
                }
 
                int boosted = GameUtils.randomMod(3);
                if(boosted == 0) {
-                  this.opponentStats.setHeight(this.playerStats.getHeight() + 1);
+                  this.opponentStats.setPower(this.playerStats.getPower() + 1);
                } else {
-                  this.opponentStats.setHeight(this.playerStats.getHeight());
+                  this.opponentStats.setPower(this.playerStats.getPower());
                }
 
                if(boosted == 1) {
-                  this.opponentStats.setDepth(this.playerStats.getDepth() + 1);
+                  this.opponentStats.setAccuracy(this.playerStats.getAccuracy() + 1);
                } else {
-                  this.opponentStats.setDepth(this.playerStats.getDepth());
+                  this.opponentStats.setAccuracy(this.playerStats.getAccuracy());
                }
 
                if(boosted == 2) {
-                  this.opponentStats.setScale(this.playerStats.getScale() + 1);
+                  this.opponentStats.setServe(this.playerStats.getServe() + 1);
                } else {
-                  this.opponentStats.setScale(this.playerStats.getScale());
+                  this.opponentStats.setServe(this.playerStats.getServe());
                }
             }
 
@@ -1318,7 +1318,7 @@ public final class TennisGame {
             if(!aceHit && GameUtils.rectArraysOverlap(this.opponentMarker.getHitBox(), this.ballPhysics.getBounds()) && this.ballPhysics.target[1] < 125) {
                this.serveShot = false;
                GameCanvas.soundManager.play(1, 1);
-               this.ballPhysics.setShot(this.opponentStats.height, this.opponentStats.depth);
+               this.ballPhysics.setShot(this.opponentStats.power, this.opponentStats.accuracy);
                this.ballPhysics.launch(this.aiTarget, false, false, false, false);
                this.ballPositions[0][0] = this.ballPhysics.posX;
                this.ballPositions[0][1] = this.ballPhysics.posY;
@@ -1358,9 +1358,9 @@ public final class TennisGame {
             }
          } else if(this.targetXY[1] < 125) {
             if(this.serveShot) {
-               this.opponentMarker.moveToward(this.targetXY[0], this.targetXY[1], this.opponentStats.width);
+               this.opponentMarker.moveToward(this.targetXY[0], this.targetXY[1], this.opponentStats.speed);
             } else if(this.ballPhysics.posY < 125 + this.aiReach) {
-               this.opponentMarker.moveToward(this.targetXY[0], this.targetXY[1], this.opponentStats.width);
+               this.opponentMarker.moveToward(this.targetXY[0], this.targetXY[1], this.opponentStats.speed);
             } else {
                ++this.aiWait;
             }
@@ -1494,7 +1494,7 @@ public final class TennisGame {
          if(this.playerMarker.attacking) {
             if(this.ballPhysics.inPlay && GameUtils.rectArraysOverlap(this.playerMarker.getHitBox(), this.ballPhysics.getBounds())) {
                GameCanvas.soundManager.play(1, 1);
-               this.ballPhysics.setShot(this.playerStats.height, this.playerStats.depth);
+               this.ballPhysics.setShot(this.playerStats.power, this.playerStats.accuracy);
                this.targetChosen = false;
                // Modifier shots (lob, drop, block, smash) apply only to a ball that has bounced; a
                // volley always plays flat.
@@ -1536,7 +1536,7 @@ public final class TennisGame {
             }
 
             GameCanvas.soundManager.play(1, 1);
-            this.ballPhysics.setShot(this.playerStats.height, this.playerStats.depth);
+            this.ballPhysics.setShot(this.playerStats.power, this.playerStats.accuracy);
             this.targetChosen = false;
             if(!this.ballPhysics.bounced) {
                this.lobShot = false;
@@ -1812,28 +1812,28 @@ public final class TennisGame {
          if(this.ballPhysics.target[1] >= 125 || this.ballPhysics.posY <= 132) {
             if(GameCanvas.isHeld(1)) {
                this.shotCode = 4;
-               this.playerMarker.moveWithinBounds(1, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(1, this.playerStats.speed);
             } else if(GameCanvas.isHeld(2)) {
                this.shotCode = 6;
-               this.playerMarker.moveWithinBounds(2, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(2, this.playerStats.speed);
             } else if(GameCanvas.isHeld(8)) {
                this.shotCode = 8;
-               this.playerMarker.moveWithinBounds(8, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(8, this.playerStats.speed);
             } else if(GameCanvas.isHeld(4)) {
                this.shotCode = 2;
-               this.playerMarker.moveWithinBounds(4, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(4, this.playerStats.speed);
             } else if(GameCanvas.isHeld(128)) {
                this.shotCode = 1;
-               this.playerMarker.moveWithinBounds(5, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(5, this.playerStats.speed);
             } else if(GameCanvas.isHeld(256)) {
                this.shotCode = 3;
-               this.playerMarker.moveWithinBounds(6, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(6, this.playerStats.speed);
             } else if(GameCanvas.isHeld(512)) {
                this.shotCode = 7;
-               this.playerMarker.moveWithinBounds(9, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(9, this.playerStats.speed);
             } else if(GameCanvas.isHeld(1024)) {
                this.shotCode = 9;
-               this.playerMarker.moveWithinBounds(10, this.playerStats.width);
+               this.playerMarker.moveWithinBounds(10, this.playerStats.speed);
             }
          }
 
