@@ -23,17 +23,13 @@ public final class BitmapFont
 		this.spaceWidth = space;
 		this.letterSpacing = 2;
 
-		String dataFile = dataPath;
-		String imageFile = imagePath;
-		BitmapFont self = this;
-
-		self.frames = new Image[3];
-		self.frames[0] = Fighter.loadImage(imageFile);
-		self.frameCount = (byte) 1;
-		self.currentFrame = self.frames[0];
-		self.charMetrics = loadCharMetrics(dataFile);
+		this.frames = new Image[3];
+		this.frames[0] = Fighter.loadImage(imagePath);
+		this.frameCount = 1;
+		this.currentFrame = this.frames[0];
+		this.charMetrics = loadCharMetrics(dataPath);
 		// Line height is the height of 'A' (code 65).
-		self.lineHeight = (byte) self.charMetrics[65][3];
+		this.lineHeight = (byte) this.charMetrics[65][3];
 	}
 
 	/**

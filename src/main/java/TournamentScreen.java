@@ -71,7 +71,7 @@ public final class TournamentScreen
 			System.out.println(" ERROR LOADING SPLASH IMAGE " + e);
 		}
 
-		this.phase = (byte) 0;
+		this.phase = 0;
 	}
 
 	/**
