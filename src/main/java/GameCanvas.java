@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.vibrationLabel = self.vibrationOffLabel;
 						}
 
-						self.playerOptions = new String[] { self.soundLabel, self.vibrationLabel, self.backLabel };
+						self.settingsItems = new String[] { self.soundLabel, self.vibrationLabel, self.backLabel };
 						keyRepeatFlags = new byte[2];
 						keyRepeatFlags[0] = -1;
 						keyRepeatFlags[1] = -1;
@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (isPressed(64) || (isPressed(32) || isPressed(16)) && self.playerOptions[cursor] == self.backLabel) {
+					if (isPressed(64) || (isPressed(32) || isPressed(16)) && self.settingsItems[cursor] == self.backLabel) {
 						loadStage = -1;
 						self.state = 1;
 						needsRedraw = true;
 
-						self.playerOptions = null;
+						self.settingsItems = null;
 						self.soundLabel = null;
 						self.vibrationLabel = null;
 						self.soundOnLabel = null;
@@ -487,15 +487,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (isPressed(4)) {
 						keyRepeatFlags[0] = 0;
 						if (--cursor < 0) {
-							cursor = (byte) (self.playerOptions.length - 1);
+							cursor = (byte) (self.settingsItems.length - 1);
 						}
 					} else if (isPressed(8)) {
 						keyRepeatFlags[1] = 0;
-						if (++cursor > self.playerOptions.length - 1) {
+						if (++cursor > self.settingsItems.length - 1) {
 							cursor = 0;
 						}
 					} else if (isPressed(32) || isPressed(16)) {
-						if (self.playerOptions[cursor] == self.soundLabel) {
+						if (self.settingsItems[cursor] == self.soundLabel) {
 							if (!soundEnabled) {
 								soundEnabled = true;
 								self.soundLabel = self.soundOnLabel;
@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								self.soundLabel = self.soundOffLabel;
 								soundManager.stop();
 							}
-							self.playerOptions[cursor] = self.soundLabel;
-						} else if (self.playerOptions[cursor] == self.vibrationLabel) {
+							self.settingsItems[cursor] = self.soundLabel;
+						} else if (self.settingsItems[cursor] == self.vibrationLabel) {
 							if (!vibrationEnabled) {
 								vibrationEnabled = true;
 								self.vibrationLabel = self.vibrationOnLabel;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								vibrationEnabled = false;
 								self.vibrationLabel = self.vibrationOffLabel;
 							}
-							self.playerOptions[cursor] = self.vibrationLabel;
+							self.settingsItems[cursor] = self.vibrationLabel;
 						}
 					}
 
@@ -598,8 +598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						needsRedraw = true;
 
 						menuItems = null;
-						self.teamOneName = null;
-						self.teamTwoName = null;
+						self.recordsLabel = null;
+						self.achievementsLabel = null;
 						self.playerBounds = null;
 						self.transImage = null;
 						self.creditsText = null;
@@ -607,19 +607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyRepeatCount = 0;
 					} else if (isPressed(1)) {
 						keyRepeatFlags[0] = 0;
-						if (self.selectedTeam <= 0) {
-							self.selectedTeam = menuItems.length - 1;
+						if (self.statsPage <= 0) {
+							self.statsPage = menuItems.length - 1;
 						} else {
-							self.selectedTeam--;
+							self.statsPage--;
 						}
 						self.loadStats();
 
 					} else if (isPressed(2)) {
 						keyRepeatFlags[1] = 0;
-						if (self.selectedTeam >= menuItems.length - 1) {
-							self.selectedTeam = 0;
+						if (self.statsPage >= menuItems.length - 1) {
+							self.statsPage = 0;
 						} else {
-							self.selectedTeam++;
+							self.statsPage++;
 						}
 						self.loadStats();
 					}
@@ -644,9 +644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas self = this;
 
 					if (loadStage == -1) {
-						self.firstPlayerName = GameUtils.loadStringEntry(44);
-						self.secondPlayerName = GameUtils.loadStringEntry(90);
-						menuItems = new String[] { self.firstPlayerName, self.secondPlayerName };
+						self.resumeLabel = GameUtils.loadStringEntry(44);
+						self.newTournamentLabel = GameUtils.loadStringEntry(90);
+						menuItems = new String[] { self.resumeLabel, self.newTournamentLabel };
 
 						cursor = 0;
 
@@ -672,14 +672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursor = (byte) (menuItems.length - 1);
 						}
 					} else if (isPressed(32) || isPressed(16)) {
-						if (menuItems[cursor] == self.firstPlayerName) {
+						if (menuItems[cursor] == self.resumeLabel) {
 							self.resetMenu();
 							self.releaseMenuImages();
 							self.tournamentScreen = new TournamentScreen(self.matchType, self.playerId, self.difficultyId,
 									GameData.matchOptions[1][self.selectedGames],
 									GameData.matchOptions[2][self.selectedSets], true);
 							self.state = 10;
-						} else if (menuItems[cursor] == self.secondPlayerName) {
+						} else if (menuItems[cursor] == self.newTournamentLabel) {
 							self.resetMenu();
 							self.state = 7;
 							needsRedraw = true;
@@ -798,11 +798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuItems[0] = self.firstChoice;
 						menuItems[1] = self.secondChoice;
 						menuItems[2] = self.thirdChoice;
-						self.teamBounds = new int[4];
-						self.teamBounds[0] = self.playerSprite.getMinX(5) + 1;
-						self.teamBounds[1] = self.playerSprite.getMinY(5) + 1;
-						self.teamBounds[2] = self.playerSprite.getWidth(5) - 2;
-						self.teamBounds[3] = self.playerSprite.getHeight(5) - 2;
+						self.listBounds = new int[4];
+						self.listBounds[0] = self.playerSprite.getMinX(5) + 1;
+						self.listBounds[1] = self.playerSprite.getMinY(5) + 1;
+						self.listBounds[2] = self.playerSprite.getWidth(5) - 2;
+						self.listBounds[3] = self.playerSprite.getHeight(5) - 2;
 						self.headerText = GameUtils.loadStringEntry(41);
 						cursor = 0;
 						self.selectedDifficulty = 0;
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (isPressed(64)) {
 
 						/* Return to last screen */
-						self.clearTeamSelect();
+						self.clearMatchSettings();
 						self.state = 8;
 					} else if (isPressed(32) || isPressed(16)) {
 
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.state = 10;
 						}
 
-						self.clearTeamSelect();
+						self.clearMatchSettings();
 
 					}
 
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					self.menuSprite.draw(gr, 18, 0, 0);
 				}
 
-				drawMenuItems(gr, self.playerOptions, cursor, self.menuSprite, 98);
+				drawMenuItems(gr, self.settingsItems, cursor, self.menuSprite, 98);
 				drawSoftKeys(gr, "", footerText);
 
 				needsRedraw = false;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		case 9: {
-			drawTeamSelect(gr);
+			drawMatchSettings(gr);
 			break;
 		}
 
@@ -1559,11 +1559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private int selectedTeam;
+	private int statsPage;
 
-	private String teamOneName, teamTwoName;
+	private String recordsLabel, achievementsLabel;
 
-	private String[] playerOptions;
+	private String[] settingsItems;
 
 	private String soundLabel, vibrationLabel, soundOnLabel, soundOffLabel, vibrationOnLabel, vibrationOffLabel, backLabel;
 
@@ -1599,16 +1599,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void initStats() {
 
-		selectedTeam = 0;
+		statsPage = 0;
 
 		recordStoreHandle = new RecordStore();
 		loadStats();
 
-		teamOneName = GameUtils.loadStringEntry(39);
-		teamTwoName = GameUtils.loadStringEntry(40);
+		recordsLabel = GameUtils.loadStringEntry(39);
+		achievementsLabel = GameUtils.loadStringEntry(40);
 		creditsText = GameUtils.loadStringEntry(38);
 
-		menuItems = new String[] { teamOneName, teamTwoName };
+		menuItems = new String[] { recordsLabel, achievementsLabel };
 
 		playerSelSprite = new Sprite("/playerselection_sprite.png", "/playerSel.bin");
 		playerSelSprite.load();
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadStats() {
 
-		if (selectedTeam == 0) {
+		if (statsPage == 0) {
 			statTable = new String[3][2];
 			recordStoreHandle.open();
 			recordStoreHandle.load();
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (i == 2) {
 					statTable[i][0] = "Match Lost";
 				}
-				// Team 0 shows records 4..6; the other team shows records 3..6.
+				// Page 0 shows records 4..6; the achievements page shows records 3..6.
 				statTable[i][1] = "" + RecordStore.readValue((byte) (i + 4));
 			}
 			recordStoreHandle.close();
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuSprite.draw(gr, 13, 0, 0);
 		}
 		font.setFrame(1);
-		font.drawString(gr, menuItems[this.selectedTeam], 88, playerBounds[1] - 6, Graphics.HCENTER | Graphics.VCENTER);
+		font.drawString(gr, menuItems[this.statsPage], 88, playerBounds[1] - 6, Graphics.HCENTER | Graphics.VCENTER);
 
 		int[] iStatColumns = new int[2];
 		iStatColumns[0] = (playerBounds[0] + (playerBounds[2] >> 2)) + 4;
@@ -1880,11 +1880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private String firstPlayerName, secondPlayerName;
+	private String resumeLabel, newTournamentLabel;
 
 	private void resetMenu() {
-		firstPlayerName = null;
-		secondPlayerName = null;
+		resumeLabel = null;
+		newTournamentLabel = null;
 		loadStage = -1;
 
 		needsRedraw = true;
@@ -1957,11 +1957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerBounds[2] = playerSprite.getWidth(6) - 2;
 		playerBounds[3] = playerSprite.getHeight(6) - 2;
 
-		teamBounds = new int[4];
-		teamBounds[0] = playerSprite.getMinX(7) + 1;
-		teamBounds[1] = playerSprite.getMinY(7) + 1;
-		teamBounds[2] = playerSprite.getWidth(7) - 2;
-		teamBounds[3] = playerSprite.getHeight(7) - 2;
+		listBounds = new int[4];
+		listBounds[0] = playerSprite.getMinX(7) + 1;
+		listBounds[1] = playerSprite.getMinY(7) + 1;
+		listBounds[2] = playerSprite.getWidth(7) - 2;
+		listBounds[3] = playerSprite.getHeight(7) - 2;
 
 		keyRepeatFlags = new byte[2];
 		keyRepeatFlags[0] = -1;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int[] playerBounds;
 
-	private int[] teamBounds;
+	private int[] listBounds;
 
 	private String headerText;
 
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursor = 0;
 		needsRedraw = true;
 		transImageDark = null;
-		teamBounds = null;
+		listBounds = null;
 		playerBounds = null;
 		headerText = null;
 		characterSprite = null;
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.drawString(gr, headerText, 88, 21, Graphics.HCENTER | Graphics.VCENTER);
 
 		GameUtils.fillTiled(gr, playerBounds, transImageDark);
-		GameUtils.fillTiled(gr, teamBounds, transImage);
+		GameUtils.fillTiled(gr, listBounds, transImage);
 
 		playerSprite.draw(gr, 6, 0, 0);
 		characterSprite.draw(gr, cursor, 88, 99);
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		font.setFrame(1);
 		for (int i = 0; i < rowLabels.length; i++) {
-			font.drawString(gr, rowLabels[i], teamBounds[0] + 5, listX + (i * listSpacing),
+			font.drawString(gr, rowLabels[i], listBounds[0] + 5, listX + (i * listSpacing),
 					Graphics.LEFT | Graphics.VCENTER);
 			// Per-character frame offsets from GameData.characterStats choose the sprite frame
 			// for each stat row.
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private void clearTeamSelect() {
+	private void clearMatchSettings() {
 
 		loadStage = -1;
 		menuItems = null;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// initCharacterSelect.
 		playerSprite.unload();
 		transImage = null;
-		teamBounds = null;
+		listBounds = null;
 		headerText = null;
 		keyRepeatFlags = null;
 		firstRowLabel = null;
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private String firstChoice, secondChoice, thirdChoice;
 
-	private void drawTeamSelect(Graphics gr) {
+	private void drawMatchSettings(Graphics gr) {
 
 		if (loadStage == -1) {
 			return;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.setFrame(0);
 		font.drawString(gr, headerText, 88, 21, Graphics.HCENTER | Graphics.VCENTER);
 
-		GameUtils.fillTiled(gr, teamBounds, transImage);
+		GameUtils.fillTiled(gr, listBounds, transImage);
 
 		playerSprite.draw(gr, 5, 0, 0);
 

@@ -70,7 +70,7 @@ public class MenuTest extends InMenu {
 		assertEquals(Boolean.FALSE, s.getStatic("GameCanvas", "vibrationEnabled"));
 		s.press(Suite.LEFT_SOFT);
 		assertEquals(Boolean.TRUE, s.getStatic("GameCanvas", "vibrationEnabled"));
-		String[] rows = (String[]) s.get("playerOptions");
+		String[] rows = (String[]) s.get("settingsItems");
 		assertSame(s.get("vibrationOnLabel"), rows[1]);
 
 		// back: the menu music starts again
@@ -101,13 +101,13 @@ public class MenuTest extends InMenu {
 		s.choose(2);
 		s.waitState(12);
 		s.press(Suite.RIGHT);
-		assertEquals(new Integer(1), s.get("selectedTeam"));
+		assertEquals(new Integer(1), s.get("statsPage"));
 		String[][] table = (String[][]) s.get("statTable");
 		assertEquals(4, table.length);
 		assertEquals("Ace Serve", table[0][0]);
 		assertEquals("2", table[0][1]);
 		s.press(Suite.RIGHT);
-		assertEquals(new Integer(0), s.get("selectedTeam"));
+		assertEquals(new Integer(0), s.get("statsPage"));
 		assertEquals(3, ((String[][]) s.get("statTable")).length);
 		s.press(Suite.RIGHT_SOFT);
 		s.waitState(1);
