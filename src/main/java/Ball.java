@@ -107,9 +107,8 @@ public final class Ball {
     public final void setShot(int power, int accuracy) {
         flightLength = baseRange;
         // Higher power means fewer frames and so a faster shot; higher accuracy narrows the
-        // scatter.
-        // Example: power 3 gives 23 - 6 = 17 frames. Large values can drive both to zero or below,
-        // which launch() divides by.
+        // scatter. Example: power 3 gives 23 - 6 = 17 frames. Large values can drive both to zero
+        // or below, which launch() divides by.
         flightLength -= power * powerFactor;
         spread = maxSpeed;
         spread -= accuracy * angleFactor;

@@ -17,7 +17,7 @@ public final class TournamentScreen
 	private byte entryCount;
 	private TennisGame match;
 	private boolean isChampion;
-	private boolean freshStart;
+	private boolean resume;
 	/**
 	 * Shared by all instances: 0 while a tournament is in progress, 1 after winning the last
 	 * match, -1 after a loss.
@@ -52,7 +52,7 @@ public final class TournamentScreen
 	 * state stays -1 until loading finishes, so update() runs only load steps and paint() draws no
 	 * screen body until then.
 	 */
-	public TournamentScreen(byte gameMode, byte character, byte difficultyId, int gamesPerSet, int setCount, boolean fresh) {
+	public TournamentScreen(byte gameMode, byte character, byte difficultyId, int gamesPerSet, int setCount, boolean resume) {
 		this.state = -1;
 		Font.getDefaultFont();
 		this.isChampion = false;
@@ -62,7 +62,7 @@ public final class TournamentScreen
 		this.difficultyId = difficultyId;
 		this.gamesPerSet = (byte) gamesPerSet;
 		this.setCount = (byte) setCount;
-		this.freshStart = fresh;
+		this.resume = resume;
 
 		try {
 			this.loadingImage = Fighter.loadImage("/loadingscreen.png");
@@ -87,7 +87,7 @@ public final class TournamentScreen
 			} else if (self.phase == 1) {
 				// A new run: slot 0 of names is the player's character and slots 1 to 15 are the
 				// other players, so ids 1 to 15 are opponents.
-				if (!self.freshStart) {
+				if (!self.resume) {
 					String[] names = new String[GameData.playerNames.length];
 					for (int i = 0; i < GameData.playerNames.length; ++i) {
 						names[i] = GameData.playerNames[i];
@@ -121,7 +121,7 @@ public final class TournamentScreen
 			} else if (self.phase == 2) {
 				// Resuming: the bracket and settings are read back from record keys 10 to 17, the
 				// same keys resetToMenu writes and clearSaveData sets to -1.
-				if (self.freshStart) {
+				if (self.resume) {
 					self.saveData = new RecordStore();
 					self.selectedIds = new byte[4];
 					self.saveData.open();
